@@ -76,7 +76,7 @@ public class LocationClient {
 			return;
 		BDLocation loc = new BDLocation();
 		loc.locType = 62;
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		for (String p : PROVIDERS) {
 			Location l = null;
 			try {

@@ -111,10 +111,10 @@ public class MainActivity extends BaseTabActivity implements IResultCode {
 			txtTitle.setText("首页");
 		}else if(index == 1){
 			press = R.drawable.tab_icon_2_pressed;
-			txtTitle.setText("消息");
+			txtTitle.setText("发现");
 		}else if(index == 2){
 			press = R.drawable.tab_icon_3_pressed;
-			txtTitle.setText("发现");
+			txtTitle.setText("消息");
 		}else if(index == 3){
 			press =R.drawable.tab_icon_4_pressed;
 			txtTitle.setText("个人中心");

@@ -129,7 +129,7 @@ public class SetLocationActivity extends BaseActivity implements
 			citySearchOption.city(city == null? "北京市":city);
 			String keyWord = this.getTextView(R.id.txtSearchText).getText().toString();
 			citySearchOption.keyword(keyWord);
-			citySearchOption.pageNum(10);
+			citySearchOption.pageNum(0);
 			mPoiSearch.searchInCity(citySearchOption);
 			showTip("正在查询地点...");
 		} catch (Exception e) {
