@@ -48,8 +48,13 @@ public abstract class TestBase {
 		SharedGeocoder.results.clear();
 	}
 
+	/** The app's background work still running is let finish here, so that it posts into this test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof com.galnoren.tdb.task.AsyncTask)
+				t.join(5000);
+		idle();
 		server.stop();
 	}
 
