@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,7 +42,6 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,69 +63,22 @@ public class AccountJobsTest extends TestBase {
 		UMServiceFactory.setQQAccount(null, null, null, null, null);
 	}
 
-	/** 显示该文字、自身或父控件可点击的控件 */
-	private static View byText(View root, String label) {
-		if (root instanceof TextView && label.equals(((TextView) root).getText().toString()) && root.isShown()
-				&& (root.isClickable() || ((View) root.getParent()).isClickable()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = byText(((ViewGroup) root).getChildAt(i), label);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
-	private static void click(Activity a, String label) {
-		View v = byText(a.getWindow().getDecorView(), label);
-		if (v == null)
-			throw new AssertionError("no view shows " + label + " in:\n" + shownText(a));
-		(v.isClickable() ? v : (View) v.getParent()).performClick();
-		idle();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void waitTip(String tip) {
-		waitFor("tip " + tip, () -> tip.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static Intent opens(Activity a, String label, Class<?> screen) {
-		click(a, label);
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(label, screen.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
 	/** 在登录页输入手机号和密码并点击登录 */
 	private static LoginActivity loginOnScreen(String tel, String pwd) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		type(login, R.id.txtLoginName, tel);
 		type(login, R.id.txtLoginPwd, pwd);
 		ShadowToast.reset();
 		click(login, "登录");
-		waitFor("login answer", () -> ShadowToast.getTextOfLatestToast() != null || login.isFinishing());
+		waitFor("login answer", () -> toast() != null || login.isFinishing());
 		return login;
-	}
-
-	private static Activity tab(MainActivity main, int button, String tag) {
-		main.findViewById(button).performClick();
-		idle();
-		return main.getLocalActivityManager().getActivity(tag);
 	}
 
 	@Test
 	public void messagesTabFollowsLoginAndOpensEachList() {
 		int id = server.addUser("13900000001", "pw1", "小明");
 		server.user(id).put("userDesc", "勤快");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start(MainActivity.class, null);
 		MessageActivity msg = (MessageActivity) tab(main, R.id.tabButton3, "app_find");
 		assertTrue(shownText(msg).contains("您还没有登录哦~"));
 		assertFalse(msg.findViewById(R.id.txtUserDescStr).isShown());
@@ -156,7 +104,7 @@ public class AccountJobsTest extends TestBase {
 		int id = server.addUser("13900000002", "pw2", "小红");
 		server.user(id).put("account", new BigDecimal("12.50"));
 		server.user(id).put("score", 7);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start(MainActivity.class, null);
 		MineActivity mine = (MineActivity) tab(main, R.id.tabButton4, "app_setting");
 		assertTrue(shownText(mine).contains("您还没有登录哦~"));
 		opens(mine, "登录", LoginActivity.class);
@@ -176,8 +124,7 @@ public class AccountJobsTest extends TestBase {
 		assertEquals("" + id, opens(mine, "欢迎您，小红", UserInfoActivity.class).getStringExtra("userId"));
 
 		click(mine, "退出登录");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		assertFalse(SysConstant.isLogin);
 		assertEquals("您还没有登录哦~", text(mine, R.id.txtHeadStr));
 		assertTrue(mine.findViewById(R.id.btnLogin).isShown());
@@ -186,7 +133,7 @@ public class AccountJobsTest extends TestBase {
 
 	/** 登录后在我的tab点击头像，选择“拍照”(0)或“相册”(1)，返回发出的意图 */
 	private Intent pickHeadPhoto(MineActivity[] mine, int item) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start(MainActivity.class, null);
 		mine[0] = (MineActivity) tab(main, R.id.tabButton4, "app_setting");
 		mine[0].findViewById(R.id.imgHead).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -194,7 +141,7 @@ public class AccountJobsTest extends TestBase {
 	}
 
 	private void assertHeadUploaded(MineActivity mine, int id) {
-		waitTip("头像上传成功");
+		waitToast("头像上传成功");
 		String head = (String) server.user(id).get("headFilePath");
 		assertTrue(head, head.startsWith(SysConstant.SERVER_URL + "upload/"));
 		assertEquals(head, mine.getCurrentUser().getHeadFilePath());
@@ -231,7 +178,7 @@ public class AccountJobsTest extends TestBase {
 		server.addUser("13900000004", "pw4", "阿强");
 		LoginActivity login = loginOnScreen("13900000004", "pw4");
 		assertTrue(login.isFinishing());
-		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("登录成功", toast());
 		assertTrue(SysConstant.isLogin);
 		assertEquals("阿强", login.getCurrentUser().getNickName());
 		assertTrue(shadowOf(login.getApplication()).getBroadcastIntents().stream()
@@ -241,7 +188,7 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void loginWithQQ() {
 		UMServiceFactory.setQQAccount("QQ778899", "token1", "QQ小丽", "http://127.0.0.1/q.png", "女");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		click(login, "QQ登录");
 		waitFor("QQ login", login::isFinishing);
 		assertTrue(SysConstant.isLogin);
@@ -254,15 +201,15 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void loginTipsForEmptyFieldsAndWrongPassword() {
 		server.addUser("13900000005", "pw5", "阿伟");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		click(login, "登录");
-		assertEquals("请输入登录名", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入登录名", toast());
 		type(login, R.id.txtLoginName, "13900000005");
 		click(login, "登录");
-		assertEquals("请输入登录密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入登录密码", toast());
 
 		login = loginOnScreen("13900000005", "wrong");
-		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("用户名或密码错误", toast());
 		assertFalse(login.isFinishing());
 		assertFalse(SysConstant.isLogin);
 		assertNull(login.getCurrentUser());
@@ -270,11 +217,11 @@ public class AccountJobsTest extends TestBase {
 
 	@Test
 	public void registerWithSmsCodeThenLogIn() {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null);
 		RegisterActivity reg = start(RegisterActivity.class, opens(login, "没有账号？立即注册", RegisterActivity.class));
 		type(reg, R.id.txtPhone, "13700000001");
 		click(reg, "获取验证码");
-		waitTip("已向您的手机发送验证码，注意查收");
+		waitToast("已向您的手机发送验证码，注意查收");
 		TextView btn = (TextView) reg.findViewById(R.id.button);
 		assertFalse(btn.isClickable());
 		waitFor("countdown", () -> btn.getText().toString().endsWith("秒后可重发"));
@@ -285,7 +232,7 @@ public class AccountJobsTest extends TestBase {
 		type(reg, R.id.txtPwd2, "abc123");
 		click(reg, "注册");
 		waitFor("registered", reg::isFinishing);
-		assertEquals("注册成功，请使用新账号登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("注册成功，请使用新账号登录", toast());
 
 		assertTrue(loginOnScreen("13700000001", "abc123").isFinishing());
 		assertEquals("新人", login.getCurrentUser().getNickName());
@@ -293,23 +240,23 @@ public class AccountJobsTest extends TestBase {
 
 	@Test
 	public void registerChecksFormInOrderAndRefusesWrongCode() {
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		RegisterActivity reg = start(RegisterActivity.class, null);
 		int[] fields = { R.id.txtNickName, R.id.txtPhone, R.id.txtCode, R.id.txtPwd1, R.id.txtPwd2 };
 		String[] values = { "新人", "13700000002", "000000", "abc", "abd" };
 		String[] tips = { "请输入昵称", "请输入手机号", "请输入验证码", "请输入密码", "请输入确认密码", "两次输入的密码不一致" };
 		for (int i = 0; i < tips.length; i++) {
 			click(reg, "注册");
-			assertEquals(tips[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(tips[i], toast());
 			if (i < fields.length)
 				type(reg, fields[i], values[i]);
 		}
 		click(reg, "获取验证码");
-		waitTip("已向您的手机发送验证码，注意查收");
+		waitToast("已向您的手机发送验证码，注意查收");
 		String wrong = "000000".equals(server.lastCode("13700000002")) ? "111111" : "000000";
 		type(reg, R.id.txtCode, wrong);
 		type(reg, R.id.txtPwd2, "abc");
 		click(reg, "注册");
-		waitTip("验证码错误");
+		waitToast("验证码错误");
 		assertFalse(reg.isFinishing());
 		assertTrue(server.users.values().stream().noneMatch(u -> "13700000002".equals(u.get("tel"))));
 	}
@@ -317,13 +264,13 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void changePasswordThenOnlyNewOneLogsIn() {
 		int id = loginApp("13900000006", "old6", "阿明");
-		UpdatePwdActivity upd = Robolectric.buildActivity(UpdatePwdActivity.class).setup().get();
+		UpdatePwdActivity upd = start(UpdatePwdActivity.class, null);
 		type(upd, R.id.txtOldPwd, "old6");
 		type(upd, R.id.txtNewPwd1, "new6");
 		type(upd, R.id.txtNewPwd2, "new6");
 		click(upd, "确定修改");
 		waitFor("changed", upd::isFinishing);
-		assertEquals("密码修改成功，下次请使用新密码登录", ShadowToast.getTextOfLatestToast());
+		assertEquals("密码修改成功，下次请使用新密码登录", toast());
 		assertEquals("new6", server.user(id).get("loginPwd"));
 
 		assertFalse(loginOnScreen("13900000006", "old6").isFinishing());
@@ -333,15 +280,15 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void changePasswordRefusesWrongOldOneAndUnequalCopies() {
 		int id = loginApp("13900000007", "old7", "阿亮");
-		UpdatePwdActivity upd = Robolectric.buildActivity(UpdatePwdActivity.class).setup().get();
+		UpdatePwdActivity upd = start(UpdatePwdActivity.class, null);
 		type(upd, R.id.txtOldPwd, "bad7");
 		type(upd, R.id.txtNewPwd1, "new7");
 		type(upd, R.id.txtNewPwd2, "new8");
 		click(upd, "确定修改");
-		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次输入的密码不一致", toast());
 		type(upd, R.id.txtNewPwd2, "new7");
 		click(upd, "确定修改");
-		waitTip("原密码错误");
+		waitToast("原密码错误");
 		assertFalse(upd.isFinishing());
 		assertEquals("old7", server.user(id).get("loginPwd"));
 	}
@@ -366,10 +313,10 @@ public class AccountJobsTest extends TestBase {
 		assertEquals(2, ((LinearLayout) info.findViewById(R.id.contentXinyong)).getChildCount());
 
 		click(info, "加为好友");
-		waitTip("好友添加成功");
+		waitToast("好友添加成功");
 		assertTrue(server.friends.get(me).contains(other));
 		click(info, "加为好友");
-		waitTip("该用户已经是您的好友");
+		waitToast("该用户已经是您的好友");
 
 		assertEquals("" + other, opens(info, "TA发布的任务", UserReleaseTaskActivity.class).getStringExtra("userId"));
 		assertEquals("" + other, opens(info, "TA报名的任务", UserSignTaskActivity.class).getStringExtra("userId"));
@@ -378,7 +325,7 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void editProfileSavesAndMineTabFollows() {
 		int id = loginApp("13900000010", "pw10", "旧名字");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start(MainActivity.class, null);
 		MineActivity mine = (MineActivity) tab(main, R.id.tabButton4, "app_setting");
 		UserInfoEditActivity edit = start(UserInfoEditActivity.class, opens(mine, "基本资料", UserInfoEditActivity.class));
 		waitFor("loaded", () -> "旧名字".equals(text(edit, R.id.txtNickName)));
@@ -393,7 +340,7 @@ public class AccountJobsTest extends TestBase {
 		((ViewGroup) edit.findViewById(R.id.selectSex)).getChildAt(1).performClick();
 		click(edit, "保存");
 		waitFor("saved", edit::isFinishing);
-		assertEquals("用户信息保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("用户信息保存成功", toast());
 		assertEquals("新名字", server.user(id).get("nickName"));
 		assertEquals("28", server.user(id).get("age"));
 		assertEquals("1", server.user(id).get("sex"));
@@ -406,27 +353,27 @@ public class AccountJobsTest extends TestBase {
 	@Test
 	public void editProfileChecksFieldsInOrder() {
 		loginApp("13900000011", "pw11", "阿飞");
-		UserInfoEditActivity edit = Robolectric.buildActivity(UserInfoEditActivity.class).setup().get();
+		UserInfoEditActivity edit = start(UserInfoEditActivity.class, null);
 		waitFor("loaded", () -> "阿飞".equals(text(edit, R.id.txtNickName)));
 		type(edit, R.id.txtNickName, "");
 		click(edit, "保存");
-		assertEquals("请输入您的姓名", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的姓名", toast());
 		type(edit, R.id.txtNickName, "阿飞");
 		click(edit, "保存");
-		assertEquals("请输入您的年龄", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入您的年龄", toast());
 		type(edit, R.id.txtAge, "20");
 		click(edit, "保存");
-		assertEquals("请输入公司名称", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入公司名称", toast());
 		type(edit, R.id.txtCompanyName, "飞飞");
 		click(edit, "保存");
-		assertEquals("请输入自我描述", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入自我描述", toast());
 		assertFalse(edit.isFinishing());
 	}
 
 	@Test
 	public void updateLocalUserInfoTaskRefreshesStoredUser() {
 		int id = loginApp("13900000012", "pw12", "原名");
-		LoginActivity any = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity any = start(LoginActivity.class, null);
 		assertEquals("原名", any.getCurrentUser().getNickName());
 		server.user(id).put("nickName", "服务器上的新名");
 		new UpdateLocalUserInfoTask(any).execute();

@@ -2,7 +2,6 @@ package com.galnoren.tdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,16 +35,12 @@ import com.galnoren.tdb.activity.util.AreaSelectActivity;
 import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.view.pull.PullToRefreshLayout;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-7 and 32: finding tasks, from the home tab to a task's detail, comments, map and the city picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,65 +61,13 @@ public class FindTasksTest extends TestBase {
 		return main.getLocalActivityManager().getActivity("app_default");
 	}
 
-	private static MainActivity startMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Clicks the shown text, or the nearest clickable view around it. */
-	private static void click(View root, String label) {
-		View v = find(root, label);
-		assertNotNull(label, v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		idle();
-	}
-
-	private static void click(Activity a, String label) {
-		click(a.getWindow().getDecorView(), label);
-	}
-
-	private static View find(View v, String label) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(label))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static Intent next(Class<?> cls) {
-		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("nothing started, wanted " + cls.getSimpleName(), i);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static <T extends Activity> T start(Class<T> cls, Intent i) {
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
 	/** Row pos of a list, built by its adapter as the list shows it. */
 	private static View row(ListView lv, int pos) {
 		return lv.getAdapter().getView(pos, null, lv);
 	}
 
-	/** Lets the main looper's clock run on two seconds, for the pull layout's delayed steps. */
-	private static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static int rows(ListView lv) {
+	private static int rowCount(ListView lv) {
 		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static void drag(View v, float dy) {
@@ -145,7 +87,7 @@ public class FindTasksTest extends TestBase {
 		int me = loginApp("13900000002", "123456", "小王");
 		server.user(me).put("nickName", "王小二");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
-		MainActivity main = startMain();
+		MainActivity main = start(MainActivity.class, null);
 		Activity home = home(main);
 		waitFor("home rows", () -> shownText(home).contains("搬家"));
 		String shown = shownText(home);
@@ -163,12 +105,9 @@ public class FindTasksTest extends TestBase {
 		assertEquals("搬家", detail.getStringExtra("name"));
 		assertEquals("120.50元/天", detail.getStringExtra("moneyStr"));
 
-		click(home, "全部任务");
-		next(com.galnoren.tdb.activity.TaskActivity.class);
-		click(home, "推荐任务");
-		next(RecommendListActivity.class);
-		click(home, "我的资料");
-		assertEquals("" + me, next(UserInfoActivity.class).getStringExtra("userId"));
+		opens(home, "全部任务", com.galnoren.tdb.activity.TaskActivity.class);
+		opens(home, "推荐任务", RecommendListActivity.class);
+		assertEquals("" + me, opens(home, "我的资料", UserInfoActivity.class).getStringExtra("userId"));
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -182,7 +121,7 @@ public class FindTasksTest extends TestBase {
 		Client boss = new Client("13900000001", "123456", "老板");
 		task(boss, "搬家", "120", "长沙", "offline");
 		task(boss, "发传单", "50", "广州", "offline");
-		Activity home = home(startMain());
+		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("发传单"));
 		assertEquals("定位失败", text(home, R.id.txtCity));
 		assertTrue(shownText(home).contains("搬家"));
@@ -194,41 +133,35 @@ public class FindTasksTest extends TestBase {
 		for (int i = 1; i <= 25; i++)
 			task(boss, "任务" + i, "" + (100 + i), "长沙", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
-		MainActivity main = startMain();
-		click(main.findViewById(R.id.tabButton2), "发现");
-		later();
-		Activity all = main.getLocalActivityManager().getActivity("app_msg");
+		MainActivity main = start(MainActivity.class, null);
+		Activity all = tab(main, R.id.tabButton2, "app_msg");
+		later(2000);
 		ListView list = (ListView) all.findViewById(R.id.listView);
 		PullToRefreshLayout pull = (PullToRefreshLayout) all.findViewById(R.id.refresh_view);
-		waitFor("first page", () -> rows(list) == 20);
-		later();
+		waitFor("first page", () -> rowCount(list) == 20);
+		later(2000);
 		assertTrue(shownText(pull).contains("上拉加载剩余5条数据"));
 		assertEquals("长沙市", text(all, R.id.txtCity));
 		assertTrue(shownText(row(list, 0)).contains("任务25"));
 
 		list.setSelection(19);
-		later();
+		later(2000);
 		drag(pull, -600);
-		waitFor("second page", () -> rows(list) == 25);
-		later();
+		waitFor("second page", () -> rowCount(list) == 25);
+		later(2000);
 		assertTrue(shownText(row(list, 24)).contains("任务1\n"));
 		assertTrue(shownText(pull).contains("没有更多数据了~"));
 
 		task(boss, "新任务", "300", "长沙", "offline");
 		list.setSelection(0);
-		later();
+		later(2000);
 		drag(pull, 900);
-		waitFor("page 1 again", () -> rows(list) == 20 && shownText(row(list, 0)).contains("新任务"));
+		waitFor("page 1 again", () -> rowCount(list) == 20 && shownText(row(list, 0)).contains("新任务"));
 
-		click(all, "发布任务");
-		next(TaskReleaseActivity.class);
-		click(all, "长沙市");
-		shadowOf(all).receiveResult(next(AreaSelectActivity.class), 1001,
+		opens(all, "发布任务", TaskReleaseActivity.class);
+		shadowOf(all).receiveResult(opens(all, "长沙市", AreaSelectActivity.class), 1001,
 				new Intent().putExtra("province", "广东").putExtra("city", "广州"));
-		waitFor("none in 广州", () -> {
-			later();
-			return shownText(list).equals("没有数据了~\n");
-		});
+		waitFor("none in 广州", 2000, () -> shownText(list).equals("没有数据了~\n"));
 		assertEquals("广州", text(all, R.id.txtCity));
 	}
 
@@ -241,19 +174,18 @@ public class FindTasksTest extends TestBase {
 		task(boss, "中间", "100", "长沙", "offline");
 		worker.call("task.do?method=saveSign", "taskId", "" + started);
 		boss.call("task.do?method=doStartTask", "taskId", "" + started, "userIds", "" + server.signs.get(0).get("userId"));
-		MainActivity main = startMain();
-		click(main.findViewById(R.id.tabButton2), "发现");
-		Activity all = main.getLocalActivityManager().getActivity("app_msg");
+		MainActivity main = start(MainActivity.class, null);
+		Activity all = tab(main, R.id.tabButton2, "app_msg");
 		ListView list = (ListView) all.findViewById(R.id.listView);
-		waitFor("list", () -> rows(list) == 3);
+		waitFor("list", () -> rowCount(list) == 3);
 
 		pick(all, R.id.txtOrder, "佣金最高");
-		waitFor("by money", () -> rows(list) == 3
+		waitFor("by money", () -> rowCount(list) == 3
 				&& shownText(row(list, 0)).contains("最贵") && shownText(row(list, 2)).contains("便宜"));
 		assertEquals("佣金最高", text(all, R.id.txtOrder));
 
 		pick(all, R.id.txtStatus, "进行中");
-		waitFor("under way only", () -> rows(list) == 1
+		waitFor("under way only", () -> rowCount(list) == 1
 				&& shownText(row(list, 0)).contains("最贵"));
 		assertEquals("进行中", text(all, R.id.txtStatus));
 	}
@@ -282,10 +214,10 @@ public class FindTasksTest extends TestBase {
 		loginApp("13900000002", "123456", "小王");
 		task(new Client("13900000002", "123456", "小王"), "我的任务", "80", "长沙", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
-		Activity home = home(startMain());
+		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("搬家"));
 		click(home, "推荐任务");
-		RecommendListActivity rec = start(RecommendListActivity.class, next(RecommendListActivity.class));
+		RecommendListActivity rec = startNext(RecommendListActivity.class);
 		ListView list = (ListView) rec.findViewById(R.id.listView);
 		waitFor("recommended", () -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
@@ -298,10 +230,10 @@ public class FindTasksTest extends TestBase {
 	/** The detail of the first home row, opened as the home tab opens it. */
 	private TaskInfoActivity detailFromHome() {
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
-		Activity home = home(startMain());
+		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> ((LinearLayout) home.findViewById(R.id.contentList)).getChildCount() > 0);
 		((LinearLayout) home.findViewById(R.id.contentList)).getChildAt(0).performClick();
-		return start(TaskInfoActivity.class, next(TaskInfoActivity.class));
+		return startNext(TaskInfoActivity.class);
 	}
 
 	@Test
@@ -330,33 +262,31 @@ public class FindTasksTest extends TestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(shownText(d.getWindow().getDecorView()).contains("13800000000\n联系QQ：\n10000"));
 		d.findViewById(R.id.btnOk).performClick();
-		waitFor("signed", () -> "您已成功报名！".equals(toast()));
+		waitToast("您已成功报名！");
 		assertEquals(me, server.signs.get(1).get("userId"));
 
 		click(info, "我要评论");
 		d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.txtContent)).setText("活不错");
-		click(d.getWindow().getDecorView(), "评论");
-		waitFor("commented", () -> "评论成功".equals(toast()));
+		type(d, R.id.txtContent, "活不错");
+		click(d, "评论");
+		waitToast("评论成功");
 		assertEquals("活不错", server.comments.get(4).get("content"));
 
 		click(info, "投诉");
 		d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.txtContent)).setText("电话打不通");
-		click(d.getWindow().getDecorView(), "投诉");
-		waitFor("complained", () -> "投诉成功".equals(toast()));
+		type(d, R.id.txtContent, "电话打不通");
+		click(d, "投诉");
+		waitToast("投诉成功");
 		assertEquals("电话打不通", server.complains.get(0).get("content"));
 
 		click(info, "拨打电话");
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13800000000", dial.getDataString());
-		click(info, "老板");
-		assertEquals("1", next(UserInfoActivity.class).getStringExtra("userId"));
-		click(info, "TA报名的任务");
-		assertEquals("1", next(UserSignTaskActivity.class).getStringExtra("userId"));
+		assertEquals("1", opens(info, "老板", UserInfoActivity.class).getStringExtra("userId"));
+		assertEquals("1", opens(info, "TA报名的任务", UserSignTaskActivity.class).getStringExtra("userId"));
 		click(info, "TA发布的任务");
-		UserReleaseTaskActivity released = start(UserReleaseTaskActivity.class, next(UserReleaseTaskActivity.class));
+		UserReleaseTaskActivity released = startNext(UserReleaseTaskActivity.class);
 		waitFor("released", () -> ((ListView) released.findViewById(R.id.listView)).getAdapter().getCount() == 1);
 		assertEquals("已发布任务", text(released, R.id.txtTitle));
 	}
@@ -368,7 +298,7 @@ public class FindTasksTest extends TestBase {
 		TaskInfoActivity info = detailFromHome();
 		click(info, "我要报名");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-		waitFor("refused", () -> "不能报名自己发布的任务".equals(toast()));
+		waitToast("不能报名自己发布的任务");
 		assertTrue(server.signs.isEmpty());
 	}
 
@@ -380,7 +310,7 @@ public class FindTasksTest extends TestBase {
 		waitFor("no comments", () -> shownText(info).contains("还没有人评论~"));
 		click(info, "我要评论");
 		Dialog d = ShadowDialog.getLatestDialog();
-		click(d.getWindow().getDecorView(), "评论");
+		click(d, "评论");
 		assertEquals("评论内容不能为空", toast());
 		assertTrue(d.isShowing());
 		assertTrue(server.comments.isEmpty());
@@ -396,7 +326,7 @@ public class FindTasksTest extends TestBase {
 		TaskInfoActivity info = detailFromHome();
 		waitFor("comments", () -> shownText(info).contains("查看更多评论"));
 		click(info, "查看更多评论");
-		TaskCommentActivity list = start(TaskCommentActivity.class, next(TaskCommentActivity.class));
+		TaskCommentActivity list = startNext(TaskCommentActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		waitFor("comment rows", () -> lv.getAdapter().getCount() == 1);
 		View r = row(lv, 0);
@@ -418,7 +348,7 @@ public class FindTasksTest extends TestBase {
 		task(new Client("13900000001", "123456", "老板"), "搬家", "120", "长沙", "offline");
 		TaskInfoActivity info = detailFromHome();
 		click(info, "长沙岳麓区");
-		TaskMapInfoActivity map = start(TaskMapInfoActivity.class, next(TaskMapInfoActivity.class));
+		TaskMapInfoActivity map = startNext(TaskMapInfoActivity.class);
 		assertEquals("X:28.2", text(map, R.id.txtLat));
 		assertEquals("Y:112.9", text(map, R.id.txtLng));
 		assertEquals("湖南长沙岳麓区麓山南路", text(map, R.id.txtDesc));
@@ -434,31 +364,31 @@ public class FindTasksTest extends TestBase {
 		task(boss, "搬家", "120", "长沙", "offline");
 		task(boss, "发传单", "50", "广州", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
-		Activity home = home(startMain());
+		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("搬家"));
 		click(home, "长沙市");
-		AreaSelectActivity pickCity = start(AreaSelectActivity.class, next(AreaSelectActivity.class));
+		AreaSelectActivity pickCity = startNext(AreaSelectActivity.class);
 		ListView lv = (ListView) pickCity.findViewById(R.id.listView);
 		waitFor("cities", () -> lv.getAdapter().getCount() > 40);
 		assertEquals("A\n", shownText(row(lv, 1)));
 		assertEquals("鞍山\n", shownText(row(lv, 2)));
 		assertEquals("B\n", shownText(row(lv, 4)));
 
-		later();
+		later(2000);
 		View bar = pickCity.findViewById(R.id.slideBar);
 		TextView letter = (TextView) pickCity.findViewById(R.id.float_letter);
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 6.5f / 26, 0));
 		assertEquals("G", letter.getText().toString());
 		assertEquals(View.VISIBLE, letter.getVisibility());
-		later();
+		later(2000);
 		int g = 0;
 		while (!shownText(row(lv, g)).equals("G\n"))
 			g++;
 		assertTrue(lv.getFirstVisiblePosition() <= g && g <= lv.getLastVisiblePosition());
 		assertTrue(lv.getFirstVisiblePosition() > 4);
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, bar.getHeight() * 6.5f / 26, 0));
-		later();
+		later(2000);
 		assertEquals(View.GONE, letter.getVisibility());
 
 		EditText search = (EditText) pickCity.findViewById(R.id.txtSearch);

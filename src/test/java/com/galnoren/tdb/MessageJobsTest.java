@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,19 +25,13 @@ import com.galnoren.tdb.activity.msg.UserNoticeListActivity;
 import com.galnoren.tdb.activity.task.TaskInfoActivity;
 import com.galnoren.tdb.activity.user.UserCommentActivity;
 import com.galnoren.tdb.activity.user.UserInfoActivity;
-import com.galnoren.tdb.util.HttpUtil;
-import com.galnoren.tdb.util.ToolUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 /** 工作17-21：好友、私信、评论、投诉、公告、反馈，从“消息”tab的入口进入 */
@@ -51,55 +42,14 @@ public class MessageJobsTest extends TestBase {
 
 	/** 点“消息”tab上的入口，打开它启动的页面 */
 	private <T extends Activity> T open(String label, Class<T> cls) {
-		if (messages == null) {
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			main.findViewById(R.id.tabButton3).performClick();
-			idle();
-			messages = main.getLocalActivityManager().getActivity("app_find");
-		}
-		click(messages.getWindow().getDecorView(), label);
-		return next(messages, cls);
-	}
-
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static void click(View root, String label) {
-		View v = find(root, label);
-		assertTrue("没有 " + label, v != null);
-		v.performClick();
-		idle();
-	}
-
-	private static View find(View v, String label) {
-		if (v instanceof TextView && label.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), label);
-				if (f != null)
-					return f;
-			}
-		return null;
+		if (messages == null)
+			messages = tab(start(MainActivity.class, null), R.id.tabButton3, "app_find");
+		click(messages, label);
+		return startNext(cls);
 	}
 
 	private static void waitShown(Activity a, String text) {
 		waitFor(text, () -> shownText(a).contains(text));
-	}
-
-	private static void waitToast(String text) {
-		waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** 以app当前登录的会话调用服务器 */
-	private static Map<String, String> app(String url, String... kv) {
-		Map<String, String> map = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			map.put(kv[i], kv[i + 1]);
-		return ToolUtil.parseResult(HttpUtil.doPost(RuntimeEnvironment.getApplication(), url, map)).getMapList();
 	}
 
 	@Test
@@ -114,16 +64,16 @@ public class MessageJobsTest extends TestBase {
 		waitShown(list, "阿强");
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		lv.getChildAt(0).performClick();
-		FriendMessageActivity chat = next(list, FriendMessageActivity.class);
+		FriendMessageActivity chat = startNext(FriendMessageActivity.class);
 		waitShown(chat, "明天一起去吗");
 		assertEquals("和   阿强  的私信", text(chat, R.id.txtTitle));
 
-		click(chat.getWindow().getDecorView(), "发私信");
+		click(chat, "发私信");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.txtContent)).setText("好的，九点见");
-		click(dialog.getWindow().getDecorView(), "发送");
+		type(dialog, R.id.txtContent, "好的，九点见");
+		click(dialog, "发送");
 		waitFor("发送后关闭", chat::isFinishing);
-		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("发送成功", toast());
 		Map<String, Object> last = server.messages.get(server.messages.size() - 1);
 		assertEquals("好的，九点见", last.get("content"));
 		assertEquals(me, last.get("fromId"));
@@ -137,15 +87,15 @@ public class MessageJobsTest extends TestBase {
 		FriendListActivity list = open("我的好友", FriendListActivity.class);
 		waitShown(list, "您还没有好友，点击上方按钮可以添加~");
 
-		click(list.getWindow().getDecorView(), "添加好友");
-		FriendAddActivity add = next(list, FriendAddActivity.class);
-		((EditText) add.findViewById(R.id.txtPhone)).setText("13900000002");
-		click(add.getWindow().getDecorView(), "查找");
+		click(list, "添加好友");
+		FriendAddActivity add = startNext(FriendAddActivity.class);
+		type(add, R.id.txtPhone, "13900000002");
+		click(add, "查找");
 		waitFor("打开资料", add::isFinishing);
-		UserInfoActivity info = next(add, UserInfoActivity.class);
+		UserInfoActivity info = startNext(UserInfoActivity.class);
 		assertEquals("" + (me + 1), info.getIntent().getStringExtra("userId"));
 		waitShown(info, "阿强");
-		click(info.getWindow().getDecorView(), "加为好友");
+		click(info, "加为好友");
 		waitToast("好友添加成功");
 		assertTrue(server.friends.get(me).contains(me + 1));
 	}
@@ -166,7 +116,7 @@ public class MessageJobsTest extends TestBase {
 		assertEquals("H", letter.getText().toString());
 		assertEquals(View.VISIBLE, letter.getVisibility());
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		later(200);
 		assertEquals(View.GONE, letter.getVisibility());
 		assertEquals(7, ((ListView) list.findViewById(R.id.listView)).getFirstVisiblePosition());
 	}
@@ -174,11 +124,11 @@ public class MessageJobsTest extends TestBase {
 	@Test
 	public void job18_commentsOnMyTasksAndMine() {
 		loginApp("13900000001", "123456", "小明");
-		String myTask = app("task.do?method=save", "fmName", "搬家帮手").get("id");
+		String myTask = call("task.do?method=save", "fmName", "搬家帮手").getMapList().get("id");
 		Client b = new Client("13900000002", "123456", "阿强");
 		int bTask = b.openTask("发传单", "80", "2", "长沙", 28.2, 112.9);
 		b.call("task.do?method=saveComment", "taskId", myTask, "content", "老板人很好");
-		app("task.do?method=saveComment", "taskId", "" + bTask, "content", "我周末有空");
+		call("task.do?method=saveComment", "taskId", "" + bTask, "content", "我周末有空");
 
 		UserCommentActivity onMine = open("评论我的", UserCommentActivity.class);
 		waitShown(onMine, "老板人很好");
@@ -187,7 +137,7 @@ public class MessageJobsTest extends TestBase {
 		assertFalse(shown.contains("我周末有空"));
 		View row = ((ListView) onMine.findViewById(R.id.listView)).getChildAt(0);
 		row.findViewById(R.id.contentTask).performClick();
-		assertEquals(myTask, next(onMine, TaskInfoActivity.class).getIntent().getStringExtra("asyId"));
+		assertEquals(myTask, startNext(TaskInfoActivity.class).getIntent().getStringExtra("asyId"));
 		row.findViewById(R.id.contentUser).performClick();
 		assertEquals("" + (server.users.size()), shadowOf(onMine).getNextStartedActivity().getStringExtra("userId"));
 
@@ -200,7 +150,7 @@ public class MessageJobsTest extends TestBase {
 	@Test
 	public void job19_complaintsOnMyTasksPaged() {
 		loginApp("13900000001", "123456", "小明");
-		String myTask = app("task.do?method=save", "fmName", "搬家帮手").get("id");
+		String myTask = call("task.do?method=save", "fmName", "搬家帮手").getMapList().get("id");
 		Client b = new Client("13900000002", "123456", "阿强");
 		for (int i = 1; i <= 21; i++)
 			b.call("task.do?method=saveComplain", "taskId", myTask, "content", "投诉" + i);
@@ -211,10 +161,10 @@ public class MessageJobsTest extends TestBase {
 		assertTrue(shown.contains("阿强") && shown.contains("搬家帮手"));
 		ListView lv = (ListView) list.findViewById(R.id.listView);
 		lv.getChildAt(0).findViewById(R.id.contentTask).performClick();
-		assertEquals(myTask, next(list, TaskInfoActivity.class).getIntent().getStringExtra("asyId"));
+		assertEquals(myTask, startNext(TaskInfoActivity.class).getIntent().getStringExtra("asyId"));
 
 		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		later(2000);
 		assertTrue(shownText(list).contains("上拉加载剩余1条数据"));
 		View pull = list.findViewById(R.id.refresh_view);
 		long t = SystemClock.uptimeMillis();
@@ -239,10 +189,10 @@ public class MessageJobsTest extends TestBase {
 	public void job21_feedbackSentAndClosed() {
 		int me = loginApp("13900000001", "123456", "小明");
 		FeedBackActivity fb = open("意见反馈", FeedBackActivity.class);
-		((EditText) fb.findViewById(R.id.txtDesc)).setText("希望增加夜间模式");
-		click(fb.getWindow().getDecorView(), "提交");
+		type(fb, R.id.txtDesc, "希望增加夜间模式");
+		click(fb, "提交");
 		waitFor("提交后关闭", fb::isFinishing);
-		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("提交成功", toast());
 		assertEquals(1, server.feedbacks.size());
 		assertEquals("希望增加夜间模式", server.feedbacks.get(0).get("desc"));
 		assertEquals(me, server.feedbacks.get(0).get("userId"));
@@ -251,11 +201,11 @@ public class MessageJobsTest extends TestBase {
 	@Test
 	public void addFriendEmptyNumberTipAndUnknownNumberServerMessage() {
 		loginApp("13900000001", "123456", "小明");
-		FriendAddActivity add = Robolectric.buildActivity(FriendAddActivity.class).setup().get();
-		click(add.getWindow().getDecorView(), "查找");
-		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-		((EditText) add.findViewById(R.id.txtPhone)).setText("13999999999");
-		click(add.getWindow().getDecorView(), "查找");
+		FriendAddActivity add = start(FriendAddActivity.class, null);
+		click(add, "查找");
+		assertEquals("请输入手机号", toast());
+		type(add, R.id.txtPhone, "13999999999");
+		click(add, "查找");
 		waitToast("没有找到该用户");
 		assertFalse(add.isFinishing());
 		assertEquals(null, shadowOf(add).getNextStartedActivity());
@@ -267,12 +217,12 @@ public class MessageJobsTest extends TestBase {
 		new Client("13900000002", "123456", "阿强");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendMessageActivity.class)
 				.putExtra("friendId", "2").putExtra("nickName", "阿强");
-		FriendMessageActivity chat = Robolectric.buildActivity(FriendMessageActivity.class, intent).setup().get();
+		FriendMessageActivity chat = start(FriendMessageActivity.class, intent);
 		waitShown(chat, "没有好友私信~");
-		click(chat.getWindow().getDecorView(), "发私信");
+		click(chat, "发私信");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		click(dialog.getWindow().getDecorView(), "发送");
-		assertEquals("请输入私信内容", ShadowToast.getTextOfLatestToast());
+		click(dialog, "发送");
+		assertEquals("请输入私信内容", toast());
 		assertTrue(dialog.isShowing());
 		assertFalse(chat.isFinishing());
 		assertTrue(server.messages.isEmpty());
@@ -280,9 +230,9 @@ public class MessageJobsTest extends TestBase {
 
 	@Test
 	public void emptyFeedbackShowsTipAndStays() {
-		FeedBackActivity fb = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
-		click(fb.getWindow().getDecorView(), "提交");
-		assertEquals("建议内容不能为空", ShadowToast.getTextOfLatestToast());
+		FeedBackActivity fb = start(FeedBackActivity.class, null);
+		click(fb, "提交");
+		assertEquals("建议内容不能为空", toast());
 		assertFalse(fb.isFinishing());
 		assertTrue(server.feedbacks.isEmpty());
 	}

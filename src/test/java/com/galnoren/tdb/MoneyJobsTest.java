@@ -1,18 +1,5 @@
 package com.galnoren.tdb;
 
-import static com.galnoren.tdb.PostTaskJobsTest.call;
-import static com.galnoren.tdb.PostTaskJobsTest.click;
-import static com.galnoren.tdb.PostTaskJobsTest.confirm;
-import static com.galnoren.tdb.PostTaskJobsTest.fill;
-import static com.galnoren.tdb.PostTaskJobsTest.id;
-import static com.galnoren.tdb.PostTaskJobsTest.join;
-import static com.galnoren.tdb.PostTaskJobsTest.myTask;
-import static com.galnoren.tdb.PostTaskJobsTest.openTask;
-import static com.galnoren.tdb.PostTaskJobsTest.rowText;
-import static com.galnoren.tdb.PostTaskJobsTest.rows;
-import static com.galnoren.tdb.PostTaskJobsTest.start;
-import static com.galnoren.tdb.PostTaskJobsTest.toast;
-import static com.galnoren.tdb.PostTaskJobsTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +42,14 @@ public class MoneyJobsTest extends TestBase {
 		recharge(me, "300");
 		String t = myTask("搬家具", "100", "2");
 		PayActivity p = payScreen(t);
-		until("the balance", () -> text(p, R.id.txtAccount).equals("您的账户余额是：300.00"));
+		waitFor("the balance", 100, () -> text(p, R.id.txtAccount).equals("您的账户余额是：300.00"));
 		assertEquals("支付项目：搬家具|200.00", text(p, R.id.txtTitle) + "|" + text(p, R.id.txtMoney));
 		p.getWindow().getDecorView().findViewWithTag("zhanghu").performClick();
 		assertEquals(View.GONE, p.findViewById(R.id.imgSelect1).getVisibility());
 		assertEquals(View.VISIBLE, p.findViewById(R.id.imgSelect2).getVisibility());
 		click(p, "确认支付");
 		confirm();
-		until("paid", p::isFinishing);
+		waitFor("paid", 100, p::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals("2|zhanghu", join(server.task(1), "status", "payType"));
 		assertEquals("100.00", server.user(me).get("account").toString());
@@ -77,7 +64,7 @@ public class MoneyJobsTest extends TestBase {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.imgSelect3).getVisibility());
 		click(p, "确认支付");
 		confirm();
-		until("paid", p::isFinishing);
+		waitFor("paid", 100, p::isFinishing);
 		assertEquals("2|offline", join(server.task(1), "status", "payType"));
 		assertEquals("0.00", server.user(me).get("account").toString());
 		assertTrue(server.accounts.isEmpty());
@@ -89,7 +76,7 @@ public class MoneyJobsTest extends TestBase {
 		recharge(me, "100");
 		String t = myTask("搬家具", "100", "2");
 		PayActivity p = payScreen(t);
-		until("the balance", () -> text(p, R.id.txtAccount).equals("您的账户余额是：100.00"));
+		waitFor("the balance", 100, () -> text(p, R.id.txtAccount).equals("您的账户余额是：100.00"));
 		p.getWindow().getDecorView().findViewWithTag("zhanghu").performClick();
 		click(p, "确认支付");
 		assertEquals("账户余额不足", toast());
@@ -102,14 +89,14 @@ public class MoneyJobsTest extends TestBase {
 		loginApp("13900000001", "123456", "老板");
 		String t = myTask("搬家具", "100", "2");
 		PayActivity p = payScreen(t);
-		until("the balance", () -> text(p, R.id.txtAccount).startsWith("您的账户余额是"));
+		waitFor("the balance", 100, () -> text(p, R.id.txtAccount).startsWith("您的账户余额是"));
 		click(p, "确认支付");
-		until("the failure", () -> "支付失败".equals(toast()));
+		waitFor("the failure", 100, () -> "支付失败".equals(toast()));
 		assertEquals("1", server.task(1).get("status"));
 		assertTrue(server.accounts.isEmpty());
 		PayTask.setPaid(true);
 		click(p, "确认支付");
-		until("paid", p::isFinishing);
+		waitFor("paid", 100, p::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals("2|alipay", join(server.task(1), "status", "payType"));
 		assertEquals("jian|200.00|搬家具", join(last(), "type", "money", "desc"));
@@ -123,14 +110,14 @@ public class MoneyJobsTest extends TestBase {
 			call("account.do?method=payForAccount", "money", "1.5", "rechargeKey", "" + me * 1997, "desc", "付款" + i, "orderNo", "T" + i);
 		UserAccountActivity a = start(UserAccountActivity.class, null);
 		AbsListView lv = a.findViewById(R.id.listView);
-		until("the first page", () -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 20
+		waitFor("the first page", 100, () -> ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getCount() == 20
 				&& "70.00".equals(head(lv, R.id.txtAccount)));
 		assertEquals("付款20\n￥1.50\n支出\n", rowText(lv, "付款20"));
-		until("the rest counted", () -> "上拉加载剩余1条数据".equals(text(a, R.id.loadstate_tv)));
+		waitFor("the rest counted", 100, () -> "上拉加载剩余1条数据".equals(text(a, R.id.loadstate_tv)));
 		rows(lv).get(0).findViewById(R.id.btnChongZhi).performClick();
-		assertEquals(UserRechargeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		next(UserRechargeActivity.class);
 		rows(lv).get(0).findViewById(R.id.btnTiXian).performClick();
-		assertEquals(UserCashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		next(UserCashActivity.class);
 	}
 
 	@Test
@@ -141,7 +128,7 @@ public class MoneyJobsTest extends TestBase {
 		AbsListView lv = c.findViewById(R.id.listView);
 		((TextView) rows(lv).get(0).findViewById(R.id.txtMoney)).setText("40");
 		rows(lv).get(0).findViewById(R.id.btnChongZhi).performClick();
-		until("the request listed", () -> "60.00".equals(head(lv, R.id.txtAccount)) && rows(lv).size() > 1
+		waitFor("the request listed", 100, () -> "60.00".equals(head(lv, R.id.txtAccount)) && rows(lv).size() > 1
 				&& shownText(lv).contains("正在处理"));
 		assertEquals("提现申请成功，等待后台人工处理", toast());
 		assertEquals("申请已提交，等待后台人工处理\n￥40.00\n正在处理\n", rowText(lv, "正在处理"));
@@ -158,7 +145,7 @@ public class MoneyJobsTest extends TestBase {
 		assertEquals("请输入提现金额", toast());
 		((TextView) rows(lv).get(0).findViewById(R.id.txtMoney)).setText("150");
 		rows(lv).get(0).findViewById(R.id.btnChongZhi).performClick();
-		until("the refusal", () -> "账户余额不足".equals(toast()));
+		waitFor("the refusal", 100, () -> "账户余额不足".equals(toast()));
 		assertEquals("100.00", server.user(me).get("account").toString());
 		assertTrue(server.cashes.isEmpty());
 	}
@@ -172,7 +159,7 @@ public class MoneyJobsTest extends TestBase {
 		call("task.do?method=doEndTask", "taskId", t, "signUser", id(w), "fuwuStatus", "0");
 		UserIntegralActivity a = start(UserIntegralActivity.class, null);
 		AbsListView lv = a.findViewById(R.id.listView);
-		until("the points", () -> "10".equals(head(lv, R.id.txtScore)) && rows(lv).size() > 1 && shownText(lv).contains("增加"));
+		waitFor("the points", 100, () -> "10".equals(head(lv, R.id.txtScore)) && rows(lv).size() > 1 && shownText(lv).contains("增加"));
 		assertEquals("完成任务\n10\n增加\n", rowText(lv, "增加"));
 	}
 
@@ -184,14 +171,14 @@ public class MoneyJobsTest extends TestBase {
 		assertEquals("请选择充值金额", toast());
 		click(r, "100元");
 		click(r, "立即充值");
-		until("the failure", () -> "支付失败".equals(toast()));
+		waitFor("the failure", 100, () -> "支付失败".equals(toast()));
 		assertEquals("0.00", server.user(me).get("account").toString());
 		PayTask.setPaid(true);
 		click(r, "其他金额");
 		assertTrue(r.findViewById(R.id.txtCustMoney).isEnabled());
-		fill(r, R.id.txtCustMoney, "25");
+		type(r, R.id.txtCustMoney, "25");
 		click(r, "立即充值");
-		until("recharged", r::isFinishing);
+		waitFor("recharged", 100, r::isFinishing);
 		assertEquals("充值成功", toast());
 		assertEquals("25.00", server.user(me).get("account").toString());
 		assertEquals("jia|25.00|充值", join(last(), "type", "money", "desc"));
@@ -210,7 +197,7 @@ public class MoneyJobsTest extends TestBase {
 	static UserCashActivity cashScreen() {
 		UserCashActivity c = start(UserCashActivity.class, null);
 		assertEquals("余额提现", text(c, R.id.txtTitle));
-		until("the balance", () -> "100.00".equals(head(c.findViewById(R.id.listView), R.id.txtAccount)));
+		waitFor("the balance", 100, () -> "100.00".equals(head(c.findViewById(R.id.listView), R.id.txtAccount)));
 		return c;
 	}
 

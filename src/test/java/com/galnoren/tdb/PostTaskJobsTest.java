@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -28,26 +25,14 @@ import com.galnoren.tdb.activity.task.TaskStopActivity;
 import com.galnoren.tdb.activity.task.UserReleaseTaskActivity;
 import com.galnoren.tdb.activity.task.UserSignTaskActivity;
 import com.galnoren.tdb.activity.util.PayActivity;
-import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.shadows.RealTabShadows.SharedGeocoder;
-import com.galnoren.tdb.util.HttpUtil;
-import com.galnoren.tdb.util.ToolUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 8, 9, 11-15: posting a task and running it, through the app's screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +50,7 @@ public class PostTaskJobsTest extends TestBase {
 		assertEquals("湖南省长沙市岳麓区麓山南路", text(a, R.id.txtWorkAddress));
 		click(a, "发布任务");
 		Intent[] pay = new Intent[1];
-		until("the pay screen", () -> (pay[0] = shadowOf(a).getNextStartedActivity()) != null);
+		waitFor("the pay screen", 100, () -> (pay[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals("任务发布成功！", toast());
 		assertEquals("搬家具|搬三件家具|120|元/小时|2|2|2026-12-20 00:00:00|2026-12-22 00:00:00|09:00|18:00|13800000000|12345|28.2|112.9|湖南省|长沙市|1|" + me,
 				join(server.task(1), "fmName", "fmContent", "fmPayForMoney", "fmPayForDesc", "fmPayForJie", "fmZhaopinCount", "fmStartDate",
@@ -81,11 +66,11 @@ public class PostTaskJobsTest extends TestBase {
 	public void releaseChecksRunInOrderEachWithItsTipAndQqMayBeEmpty() {
 		loginApp("13900000001", "123456", "老板");
 		TaskReleaseActivity a = start(TaskReleaseActivity.class, null);
-		Runnable[] steps = { () -> fill(a, R.id.txtContent, "搬三件家具"), () -> fill(a, R.id.txtName, "搬家具"),
-				() -> fill(a, R.id.txtPayForMoney, "120"), () -> fill(a, R.id.txtZhaopinCount, "2"),
+		Runnable[] steps = { () -> type(a, R.id.txtContent, "搬三件家具"), () -> type(a, R.id.txtName, "搬家具"),
+				() -> type(a, R.id.txtPayForMoney, "120"), () -> type(a, R.id.txtZhaopinCount, "2"),
 				() -> pickDate(a, R.id.txtStartDate, 20), () -> pickDate(a, R.id.txtEndDate, 22),
 				() -> pickTime(a, R.id.txtStartWorkTime, 18), () -> pickTime(a, R.id.txtEndWorkTime, 36),
-				() -> pickPlace(a), () -> fill(a, R.id.txtPhone, "13800000000") };
+				() -> pickPlace(a), () -> type(a, R.id.txtPhone, "13800000000") };
 		String[] tips = { "工作内容不能为空！", "任务名称不能为空！", "工资待遇不能为空！", "招聘人数不能为空！", "请选择有效开始时间",
 				"请选择有效结束时间", "请选择工作时段", "请选择工作时段", "请选择工作地点", "联系电话不能为空" };
 		for (int i = 0; i < tips.length; i++) {
@@ -96,7 +81,7 @@ public class PostTaskJobsTest extends TestBase {
 			steps[i].run();
 		}
 		click(a, "发布任务");
-		until("the task saved", () -> server.task(1) != null);
+		waitFor("the task saved", 100, () -> server.task(1) != null);
 		assertEquals("", server.task(1).get("fmQQ"));
 	}
 
@@ -107,17 +92,17 @@ public class PostTaskJobsTest extends TestBase {
 		SetLocationActivity a = start(SetLocationActivity.class, null);
 		MapView map = a.findViewById(R.id.map);
 		BaiduMap m = map.getMap();
-		until("the first fix", () -> m.getMapStatus().target.latitude == 28.2);
-		fill(a, R.id.txtSearchText, "湖");
+		waitFor("the first fix", 100, () -> m.getMapStatus().target.latitude == 28.2);
+		type(a, R.id.txtSearchText, "湖");
 		click(a, "搜索");
 		assertEquals("正在查询地点...", toast());
-		until("two markers", () -> m.getOverlays().size() == 2);
+		waitFor("two markers", 100, () -> m.getOverlays().size() == 2);
 		assertEquals(28.23, m.getMapStatus().target.latitude, 1e-9);
 		map.performClick();
 		assertEquals("X:28.23", text(a, R.id.txtLat));
-		until("the address", () -> text(a, R.id.txtDesc).equals("湖南省长沙市岳麓区麓山南路"));
+		waitFor("the address", 100, () -> text(a, R.id.txtDesc).equals("湖南省长沙市岳麓区麓山南路"));
 		view(map, "选择位置").performClick();
-		until("the result", a::isFinishing);
+		waitFor("the result", 100, a::isFinishing);
 		Intent r = shadowOf(a).getResultIntent();
 		assertEquals(100, shadowOf(a).getResultCode());
 		assertEquals("28.23|112.94|湖南省|长沙市|岳麓区|麓山南路|湖南省长沙市岳麓区麓山南路", r.getStringExtra("lat") + "|" + r.getStringExtra("lng") + "|"
@@ -138,7 +123,7 @@ public class PostTaskJobsTest extends TestBase {
 		call("task.do?method=doEndTask", "taskId", t4, "signUser", id(w), "fuwuStatus", "0");
 		MySendTaskActivity a = start(MySendTaskActivity.class, null);
 		AbsListView lv = a.findViewById(R.id.listView);
-		until("four rows", () -> lv.getAdapter().getCount() == 4);
+		waitFor("four rows", 100, () -> lv.getAdapter().getCount() == 4);
 		assertEquals("待付款任务\n等待付款\n付款后才能在平台上显示哦~\n50元/天\n删除\n付款\n", rowText(lv, "待付款任务"));
 		assertEquals("招人任务\n等待接单\n已经有1位小伙伴儿接单\n100元/天\n已经有1位小伙伴儿接单\n选择人员\n", rowText(lv, "招人任务"));
 		assertEquals("进行任务\n任务进行中\n任务完成后记得点击完成任务哦~\n100元/天\n任务正在进行中\n结束任务\n", rowText(lv, "进行任务"));
@@ -151,13 +136,13 @@ public class PostTaskJobsTest extends TestBase {
 		assertEquals(TaskStopActivity.class.getName() + t3, i.getComponent().getClassName() + i.getStringExtra("taskId"));
 		row(lv, "待付款任务").findViewById(R.id.contentPay).performClick();
 		Intent[] pay = new Intent[1];
-		until("the pay screen", () -> (pay[0] = shadowOf(a).getNextStartedActivity()) != null);
+		waitFor("the pay screen", 100, () -> (pay[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(PayActivity.class.getName() + "|待付款任务|50.00|" + t1, pay[0].getComponent().getClassName() + "|"
 				+ pay[0].getStringExtra("title") + "|" + pay[0].getStringExtra("money") + "|" + pay[0].getStringExtra("taskId"));
 		row(lv, "待付款任务").findViewById(R.id.contentDel).performClick();
 		assertEquals("确定要删除此任务吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm();
-		until("the list reloaded", () -> "任务删除成功".equals(toast()) && lv.getAdapter().getCount() == 3);
+		waitFor("the list reloaded", 100, () -> "任务删除成功".equals(toast()) && lv.getAdapter().getCount() == 3);
 		assertNull(server.task(Integer.parseInt(t1)));
 	}
 
@@ -170,10 +155,10 @@ public class PostTaskJobsTest extends TestBase {
 		sign(w2, t);
 		MySendTaskActivity m = start(MySendTaskActivity.class, null);
 		AbsListView list = m.findViewById(R.id.listView);
-		until("the row", () -> list.getAdapter().getCount() == 1);
+		waitFor("the row", 100, () -> list.getAdapter().getCount() == 1);
 		row(list, "搬家具").findViewById(R.id.contentManager).performClick();
 		TaskSelectUserActivity a = start(TaskSelectUserActivity.class, shadowOf(m).getNextStartedActivity());
-		until("the sign-ups", () -> text(a, R.id.txtDesc).equals("已经有2位小伙伴接单"));
+		waitFor("the sign-ups", 100, () -> text(a, R.id.txtDesc).equals("已经有2位小伙伴接单"));
 		assertEquals("搬家具|等待接单|100元/天", text(a, R.id.txtName) + "|" + text(a, R.id.txtStatus) + "|" + text(a, R.id.txtMoneyStr));
 		click(a, "开始任务");
 		assertEquals("您还没有选择工作人员", toast());
@@ -187,7 +172,7 @@ public class PostTaskJobsTest extends TestBase {
 		assertEquals(View.VISIBLE, row(g, "小李").findViewById(R.id.imgRdoSelect).getVisibility());
 		click(a, "开始任务");
 		confirm();
-		until("started", a::isFinishing);
+		waitFor("started", 100, a::isFinishing);
 		assertEquals("任务已开始，请注意关注任务进度", toast());
 		assertEquals("3", server.task(1).get("status"));
 		assertEquals("false,true", server.signs.get(0).get("isStart") + "," + server.signs.get(1).get("isStart"));
@@ -203,12 +188,12 @@ public class PostTaskJobsTest extends TestBase {
 		call("task.do?method=doStartTask", "taskId", t, "userIds", id(w1) + "," + id(w2));
 		TaskStopActivity a = start(TaskStopActivity.class, new Intent().putExtra("taskId", t));
 		AbsListView lv = a.findViewById(R.id.listView);
-		until("the workers", () -> lv.getAdapter().getCount() == 2);
+		waitFor("the workers", 100, () -> lv.getAdapter().getCount() == 2);
 		assertEquals("小李\n满意\n不满意\n", shownText(row(lv, "小李")));
 		((ViewGroup) row(lv, "小李").findViewById(R.id.selectFuwu)).getChildAt(1).performClick();
 		click(a, "结束任务");
 		confirm();
-		until("ended", a::isFinishing);
+		waitFor("ended", 100, a::isFinishing);
 		assertEquals("任务成功结束", toast());
 		assertEquals("4", server.task(1).get("status"));
 		int w1Id = Integer.parseInt(id(w1)), w2Id = Integer.parseInt(id(w2));
@@ -227,7 +212,7 @@ public class PostTaskJobsTest extends TestBase {
 		boss.call("task.do?method=doStartTask", "taskId", "" + t2, "userIds", "" + me);
 		MyRecvTaskActivity a = start(MyRecvTaskActivity.class, null);
 		AbsListView lv = a.findViewById(R.id.listView);
-		until("two rows", () -> lv.getAdapter().getCount() == 2);
+		waitFor("two rows", 100, () -> lv.getAdapter().getCount() == 2);
 		assertEquals("搬家具\n任务进行中\n任务完成后记得点击完成任务哦~\n100元/天\n", rowText(lv, "搬家具"));
 		assertEquals("发传单\n等待接单\n已经有1位小伙伴儿接单\n80元/天\n", rowText(lv, "发传单"));
 		assertTrue(shownText(rows(lv).get(0)).startsWith("搬家具"));
@@ -246,12 +231,12 @@ public class PostTaskJobsTest extends TestBase {
 		Intent i = new Intent().putExtra("userId", id(boss));
 		UserReleaseTaskActivity r = start(UserReleaseTaskActivity.class, i);
 		AbsListView lv = r.findViewById(R.id.listView);
-		until("released", () -> lv.getAdapter().getCount() == 2);
+		waitFor("released", 100, () -> lv.getAdapter().getCount() == 2);
 		assertEquals("已发布任务", text(r, R.id.txtTitle));
 		assertTrue(rowText(lv, "搬家具"), rowText(lv, "搬家具").contains("招聘2人\n工作时间：12-20 ~ 12-22\n100.50元/天"));
 		UserSignTaskActivity s = start(UserSignTaskActivity.class, new Intent().putExtra("userId", id(w)));
 		AbsListView ls = s.findViewById(R.id.listView);
-		until("signed", () -> ls.getAdapter().getCount() == 1);
+		waitFor("signed", 100, () -> ls.getAdapter().getCount() == 1);
 		assertEquals("已接任务", text(s, R.id.txtTitle));
 		assertTrue(rowText(ls, "搬家具").contains("招聘2人"));
 	}
@@ -259,17 +244,17 @@ public class PostTaskJobsTest extends TestBase {
 	// ---- 发布表单 ----
 
 	static void fillForm(TaskReleaseActivity a) {
-		fill(a, R.id.txtContent, "搬三件家具");
-		fill(a, R.id.txtName, "搬家具");
-		fill(a, R.id.txtPayForMoney, "120");
-		fill(a, R.id.txtZhaopinCount, "2");
+		type(a, R.id.txtContent, "搬三件家具");
+		type(a, R.id.txtName, "搬家具");
+		type(a, R.id.txtPayForMoney, "120");
+		type(a, R.id.txtZhaopinCount, "2");
 		pickDate(a, R.id.txtStartDate, 20);
 		pickDate(a, R.id.txtEndDate, 22);
 		pickTime(a, R.id.txtStartWorkTime, 18);
 		pickTime(a, R.id.txtEndWorkTime, 36);
 		pickPlace(a);
-		fill(a, R.id.txtPhone, "13800000000");
-		fill(a, R.id.txtQQ, "12345");
+		type(a, R.id.txtPhone, "13800000000");
+		type(a, R.id.txtQQ, "12345");
 	}
 
 	static void pickDate(Activity a, int id, int day) {
@@ -289,116 +274,7 @@ public class PostTaskJobsTest extends TestBase {
 	/** The place as SetLocationActivity hands it back. */
 	static void pickPlace(Activity a) {
 		a.findViewById(R.id.txtWorkAddress).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(SetLocationActivity.class.getName(), i.getComponent().getClassName());
-		shadowOf(a).receiveResult(i, 100, new Intent().putExtra("lat", "28.2").putExtra("lng", "112.9").putExtra("province", "湖南省")
+		shadowOf(a).receiveResult(next(SetLocationActivity.class), 100, new Intent().putExtra("lat", "28.2").putExtra("lng", "112.9").putExtra("province", "湖南省")
 				.putExtra("city", "长沙市").putExtra("dis", "岳麓区").putExtra("street", "麓山南路").putExtra("desc", "湖南省长沙市岳麓区麓山南路"));
-	}
-
-	// ---- 共用 ----
-
-	static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i == null ? null : i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
-	}
-
-	/** Waits, moving the clock on too (the app posts some steps 400 ms later). */
-	static void until(String what, BooleanSupplier c) {
-		waitFor(what, () -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return c.getAsBoolean();
-		});
-	}
-
-	/** A call to the server in the app's own session (the logged-in user). */
-	static ActionResult call(String url, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			p.put(kv[i], kv[i + 1]);
-		return ToolUtil.parseResult(HttpUtil.doPost(RuntimeEnvironment.getApplication(), url, p));
-	}
-
-	/** A task of the app's user, saved (status 1); returns its id. */
-	static String myTask(String name, String money, String count) {
-		return call("task.do?method=save", "fmName", name, "fmContent", name + "的内容", "fmPayForMoney", money, "fmPayForDesc", "元/天",
-				"fmPayForJie", "0", "fmZhaopinCount", count, "fmStartDate", "2026-12-20", "fmEndDate", "2026-12-22", "fmStartTime",
-				"09:00", "fmEndTime", "18:00", "fmPhone", "13800000000", "fmQQ", "", "lat", "28.2", "lng", "112.9", "province", "湖南省",
-				"city", "长沙市", "dis", "岳麓区", "street", "麓山南路").getMapList().get("id");
-	}
-
-	/** A task of the app's user at 100 x 2, paid from the wallet, with one sign-up by the worker. */
-	static String openTask(String name, Client worker) {
-		String t = myTask(name, "100", "2");
-		call("task.do?method=updateTaskStatus", "taskId", t, "status", "2", "payType", "zhanghu");
-		sign(worker, t);
-		return t;
-	}
-
-	static void sign(Client c, String taskId) {
-		assertEquals("报名成功", c.call("task.do?method=saveSign", "taskId", taskId).getMessage());
-	}
-
-	static String id(Client c) {
-		return c.call("user.do?method=getCurrentUserInfo").getMapList().get("id");
-	}
-
-	static void fill(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static void click(Activity a, String label) {
-		view(a.getWindow().getDecorView(), label).performClick();
-		idle();
-	}
-
-	/** The first clickable view showing the label, itself or around it. */
-	static View view(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			for (Object p = v; p instanceof View; p = ((View) p).getParent())
-				if (((View) p).isClickable())
-					return (View) p;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = view(((ViewGroup) v).getChildAt(i), label);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
-	/** The list's rows as the list lays them out (tall enough to hold them all). */
-	static List<View> rows(AbsListView lv) {
-		lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 720, 6000);
-		List<View> r = new ArrayList<View>();
-		for (int i = 0; i < lv.getChildCount(); i++)
-			r.add(lv.getChildAt(i));
-		return r;
-	}
-
-	static View row(AbsListView lv, String text) {
-		for (View r : rows(lv))
-			if (shownText(r).contains(text))
-				return r;
-		throw new AssertionError("no row " + text);
-	}
-
-	/** A row's shown texts without its date line. */
-	static String rowText(AbsListView lv, String text) {
-		return shownText(row(lv, text)).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d(:\\d\\d)?( 发布)?\n", "");
-	}
-
-	static String join(Map<String, Object> m, String... keys) {
-		StringBuilder sb = new StringBuilder();
-		for (String k : keys)
-			sb.append(sb.length() == 0 ? "" : "|").append(m.get(k));
-		return sb.toString();
 	}
 }

@@ -14,7 +14,6 @@ import com.galnoren.tdb.activity.TaskActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** 工作1：启动后四个tab，点击tab按钮切换并只高亮该按钮 */
@@ -27,7 +26,7 @@ public class StartTest extends TestBase {
 
 	@Test
 	public void startShowsFourTabsAndSwitches() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start(MainActivity.class, null);
 		int orange = main.getResources().getColor(R.color.orange_text);
 		int gray = main.getResources().getColor(R.color.gray_split);
 		int[] buttons = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
@@ -37,21 +36,17 @@ public class StartTest extends TestBase {
 		assertTrue(main.getLocalActivityManager().getActivity("app_default") instanceof DefaultPageActivity);
 		assertEquals(orange, labelColor(main, R.id.tabButton1));
 
-		main.findViewById(R.id.tabButton4).performClick();
-		idle();
+		MineActivity mine = (MineActivity) tab(main, R.id.tabButton4, "app_setting");
 		assertEquals(3, main.getTabHost().getCurrentTab());
 		assertEquals("个人中心", text(main, R.id.txtTitle));
-		MineActivity mine = (MineActivity) main.getLocalActivityManager().getActivity("app_setting");
 		assertTrue(main.getTabHost().getCurrentView() == mine.getWindow().getDecorView());
 		assertTrue(shownText(mine).contains("您还没有登录哦~"));
 		for (int b : buttons)
 			assertEquals(b == R.id.tabButton4 ? orange : gray, labelColor(main, b));
 
-		main.findViewById(R.id.tabButton2).performClick();
-		idle();
+		TaskActivity task = (TaskActivity) tab(main, R.id.tabButton2, "app_msg");
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		assertEquals("发现", text(main, R.id.txtTitle));
-		TaskActivity task = (TaskActivity) main.getLocalActivityManager().getActivity("app_msg");
 		assertTrue(main.getTabHost().getCurrentView() == task.getWindow().getDecorView());
 		assertTrue(shownText(task).contains("发布任务"));
 		for (int b : buttons)

@@ -1,21 +1,29 @@
 package com.galnoren.tdb;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.galnoren.tdb.activity.MainActivity;
 import com.galnoren.tdb.activity.user.LoginActivity;
 import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.server.StubServer;
 import com.galnoren.tdb.shadows.RealTabShadows.SharedGeocoder;
 import com.galnoren.tdb.task.UserLoginTask;
+import com.galnoren.tdb.util.HttpUtil;
 import com.galnoren.tdb.util.SysConstant;
 import com.galnoren.tdb.util.ToolUtil;
 
@@ -24,6 +32,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,6 +41,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +92,143 @@ public abstract class TestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** As waitFor, letting the main looper's clock run on ms each round (for steps the app posts later). */
+	protected static void waitFor(String what, long ms, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			later(ms);
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** Lets the main looper's clock run on ms, running what was posted for that time. */
+	protected static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The text of the latest toast. */
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits until the latest toast reads text. */
+	protected static void waitToast(String text) {
+		waitFor("toast " + text, () -> text.equals(toast()));
+	}
+
+	/** Presses the positive button of the latest AlertDialog. */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Starts the activity with the intent (null: a plain one) as the system would, through onResume. */
+	protected static <T extends Activity> T start(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i == null ? null : i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
+	}
+
+	/** The intent of the next activity started, checked to open cls. */
+	protected static Intent next(Class<?> cls) {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("nothing started, wanted " + cls.getSimpleName(), i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** Starts the next activity started, checked to be a cls. */
+	protected static <T extends Activity> T startNext(Class<T> cls) {
+		return start(cls, next(cls));
+	}
+
+	/** Clicks label on the screen and returns the intent it started, checked to open cls. */
+	protected static Intent opens(Activity a, String label, Class<?> cls) {
+		click(a, label);
+		return next(cls);
+	}
+
+	/** Shows the tab of MainActivity behind button and returns its activity (tag: app_default, app_msg, app_find, app_setting). */
+	protected static Activity tab(MainActivity main, int button, String tag) {
+		main.findViewById(button).performClick();
+		idle();
+		return main.getLocalActivityManager().getActivity(tag);
+	}
+
+	/** The nearest clickable view at or around the first shown TextView reading label; fails with the shown texts if none. */
+	protected static View view(View root, String label) {
+		View v = clickable(root, label);
+		if (v == null)
+			throw new AssertionError("no view shows " + label + " in:\n" + shownText(root));
+		return v;
+	}
+
+	private static View clickable(View v, String label) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
+			for (Object p = v; p instanceof View; p = ((View) p).getParent())
+				if (((View) p).isClickable())
+					return (View) p;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = clickable(((ViewGroup) v).getChildAt(i), label);
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	/** Clicks the view showing label (see view) and runs the main looper. */
+	protected static void click(View root, String label) {
+		view(root, label).performClick();
+		idle();
+	}
+
+	protected static void click(Activity a, String label) {
+		click(a.getWindow().getDecorView(), label);
+	}
+
+	protected static void click(Dialog d, String label) {
+		click(d.getWindow().getDecorView(), label);
+	}
+
+	/** Types s into the text field id. */
+	protected static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	protected static void type(Dialog d, int id, String s) {
+		((TextView) d.findViewById(id)).setText(s);
+	}
+
+	/** The list's rows as the list lays them out (tall enough to hold them all). */
+	protected static List<View> rows(AbsListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 720, 6000);
+		List<View> r = new ArrayList<View>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			r.add(lv.getChildAt(i));
+		return r;
+	}
+
+	/** The first row showing text. */
+	protected static View row(AbsListView lv, String text) {
+		for (View r : rows(lv))
+			if (shownText(r).contains(text))
+				return r;
+		throw new AssertionError("no row " + text);
+	}
+
+	/** A row's shown texts without its date line. */
+	protected static String rowText(AbsListView lv, String text) {
+		return shownText(row(lv, text)).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d(:\\d\\d)?( 发布)?\n", "");
+	}
+
+	/** The values of keys, joined with |. */
+	protected static String join(Map<String, Object> m, String... keys) {
+		StringBuilder sb = new StringBuilder();
+		for (String k : keys)
+			sb.append(sb.length() == 0 ? "" : "|").append(m.get(k));
+		return sb.toString();
 	}
 
 	/** Every shown text under the view, one per line, for checking what a screen shows. */
@@ -131,6 +283,40 @@ public abstract class TestBase {
 			throw new AssertionError("login failed: " + done[0].getMessage());
 		c.pause().stop().destroy();
 		return id;
+	}
+
+	/** A call to the server in the app's own session (the logged-in user). */
+	protected static ActionResult call(String url, String... kv) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2)
+			p.put(kv[i], kv[i + 1]);
+		return ToolUtil.parseResult(HttpUtil.doPost(RuntimeEnvironment.getApplication(), url, p));
+	}
+
+	/** A task of the app's user, saved (status 1); returns its id. */
+	protected static String myTask(String name, String money, String count) {
+		return call("task.do?method=save", "fmName", name, "fmContent", name + "的内容", "fmPayForMoney", money, "fmPayForDesc", "元/天",
+				"fmPayForJie", "0", "fmZhaopinCount", count, "fmStartDate", "2026-12-20", "fmEndDate", "2026-12-22", "fmStartTime",
+				"09:00", "fmEndTime", "18:00", "fmPhone", "13800000000", "fmQQ", "", "lat", "28.2", "lng", "112.9", "province", "湖南省",
+				"city", "长沙市", "dis", "岳麓区", "street", "麓山南路").getMapList().get("id");
+	}
+
+	/** A task of the app's user at 100 x 2, paid from the wallet, with one sign-up by the worker. */
+	protected static String openTask(String name, Client worker) {
+		String t = myTask(name, "100", "2");
+		call("task.do?method=updateTaskStatus", "taskId", t, "status", "2", "payType", "zhanghu");
+		sign(worker, t);
+		return t;
+	}
+
+	/** Signs c up for the task. */
+	protected static void sign(Client c, String taskId) {
+		assertEquals("报名成功", c.call("task.do?method=saveSign", "taskId", taskId).getMessage());
+	}
+
+	/** The user id of c. */
+	protected static String id(Client c) {
+		return c.call("user.do?method=getCurrentUserInfo").getMapList().get("id");
 	}
 
 	/** Another user's own session on the server, for making data as that user. */
