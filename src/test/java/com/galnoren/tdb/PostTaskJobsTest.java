@@ -147,6 +147,19 @@ public class PostTaskJobsTest extends TestBase {
 	}
 
 	@Test
+	public void payAmountUnreachableShowsItsTip() {
+		loginApp("13900000001", "123456", "老板");
+		myTask("待付款任务", "50", "1");
+		MySendTaskActivity a = start(MySendTaskActivity.class, null);
+		AbsListView lv = a.findViewById(R.id.listView);
+		waitFor("the row", 100, () -> lv.getAdapter().getCount() == 1);
+		server.stop();
+		row(lv, "待付款任务").findViewById(R.id.contentPay).performClick();
+		waitFor("the tip", 100, () -> "获取支付金额失败".equals(toast()));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void pickWorkersFromTheSignUpsAndStartTheTask() {
 		loginApp("13900000001", "123456", "老板");
 		Client w1 = new Client("13900000002", "123456", "小王");

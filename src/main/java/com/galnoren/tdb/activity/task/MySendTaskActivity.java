@@ -130,7 +130,7 @@ public class MySendTaskActivity extends BaseActivity {
                                     // Returning from PayActivity triggers onResume, which reloads
                                     // the list and its statuses.
                                     MySendTaskActivity.this.startActivityForResult(intent, REQUEST_CODE_TASK_START);
-                                } else if (result.equals("error")) {
+                                } else if ("error".equals(result.getMessage())) {
                                     MySendTaskActivity.this.showTip("获取支付金额失败");
                                 } else {
                                     MySendTaskActivity.this.showTip(result.getMessage());

@@ -254,7 +254,7 @@ public class TaskReleaseActivity extends BaseActivity{
 											// The pay screen's outcome returns to onActivityResult
 											// under REQUEST_PAY_TASK.
 											startActivityForResult(intent , REQUEST_PAY_TASK );
-										}else if(result.equals("error")){
+										}else if("error".equals(result.getMessage())){
 											showTip("获取支付金额失败");
 										}else{
 											showTip(result.getMessage());
