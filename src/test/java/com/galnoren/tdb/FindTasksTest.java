@@ -46,17 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FindTasksTest extends TestBase {
 
-	/** A task of c's in city, open for sign-ups (3 workers, 12-20 ~ 12-22, 周结). */
-	private int task(Client c, String name, String money, String city, String payType) {
-		String id = c.call("task.do?method=save", "fmName", name, "fmContent", name + "，要能吃苦", "fmPayForMoney", money,
-				"fmPayForDesc", "元/天", "fmPayForJie", "1", "fmZhaopinCount", "3", "fmStartDate", "2026-12-20",
-				"fmEndDate", "2026-12-22", "fmStartTime", "09:00", "fmEndTime", "18:00", "fmPhone", "13800000000",
-				"fmQQ", "10000", "lat", "28.2", "lng", "112.9", "province", "湖南", "city", city, "dis", "岳麓区",
-				"street", "麓山南路").getMapList().get("id");
-		c.call("task.do?method=updateTaskStatus", "taskId", id, "status", "2", "payType", payType);
-		return Integer.parseInt(id);
-	}
-
 	private static Activity home(MainActivity main) {
 		return main.getLocalActivityManager().getActivity("app_default");
 	}
@@ -82,8 +71,8 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void homeListsTasksOfTheLocatedCityRenewsLoginAndOpensOne() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		task(boss, "搬家", "120.5", "长沙", "offline");
-		task(boss, "发传单", "50", "广州", "offline");
+		boss.openTask("搬家", "120.5", "3", "长沙", "offline");
+		boss.openTask("发传单", "50", "3", "广州", "offline");
 		int me = loginApp("13900000002", "123456", "小王");
 		server.user(me).put("nickName", "王小二");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
@@ -119,8 +108,8 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void homeWithoutALocationSaysSoAndListsAnyCity() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		task(boss, "搬家", "120", "长沙", "offline");
-		task(boss, "发传单", "50", "广州", "offline");
+		boss.openTask("搬家", "120", "3", "长沙", "offline");
+		boss.openTask("发传单", "50", "3", "广州", "offline");
 		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("发传单"));
 		assertEquals("定位失败", text(home, R.id.txtCity));
@@ -131,7 +120,7 @@ public class FindTasksTest extends TestBase {
 	public void allTasksComeInPagesOfTwentyAndPullingLoadsMore() {
 		Client boss = new Client("13900000001", "123456", "老板");
 		for (int i = 1; i <= 25; i++)
-			task(boss, "任务" + i, "" + (100 + i), "长沙", "offline");
+			boss.openTask("任务" + i, "" + (100 + i), "3", "长沙", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
 		MainActivity main = start(MainActivity.class, null);
 		Activity all = tab(main, R.id.tabButton2, "app_msg");
@@ -152,7 +141,7 @@ public class FindTasksTest extends TestBase {
 		assertTrue(shownText(row(list, 24)).contains("任务1\n"));
 		assertTrue(shownText(pull).contains("没有更多数据了~"));
 
-		task(boss, "新任务", "300", "长沙", "offline");
+		boss.openTask("新任务", "300", "3", "长沙", "offline");
 		list.setSelection(0);
 		later(2000);
 		drag(pull, 900);
@@ -169,9 +158,9 @@ public class FindTasksTest extends TestBase {
 	public void theOrderAndStatusPopupsFilterThroughTheServer() {
 		Client boss = new Client("13900000001", "123456", "老板");
 		Client worker = new Client("13900000003", "123456", "小李");
-		task(boss, "便宜", "50", "长沙", "offline");
-		int started = task(boss, "最贵", "200", "长沙", "offline");
-		task(boss, "中间", "100", "长沙", "offline");
+		boss.openTask("便宜", "50", "3", "长沙", "offline");
+		int started = boss.openTask("最贵", "200", "3", "长沙", "offline");
+		boss.openTask("中间", "100", "3", "长沙", "offline");
 		worker.call("task.do?method=saveSign", "taskId", "" + started);
 		boss.call("task.do?method=doStartTask", "taskId", "" + started, "userIds", "" + server.signs.get(0).get("userId"));
 		MainActivity main = start(MainActivity.class, null);
@@ -209,10 +198,10 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void recommendedTasksAreOtherPeoplesInTheStoredCity() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		task(boss, "搬家", "120", "长沙", "offline");
-		task(boss, "发传单", "50", "广州", "offline");
+		boss.openTask("搬家", "120", "3", "长沙", "offline");
+		boss.openTask("发传单", "50", "3", "广州", "offline");
 		loginApp("13900000002", "123456", "小王");
-		task(new Client("13900000002", "123456", "小王"), "我的任务", "80", "长沙", "offline");
+		new Client("13900000002", "123456", "小王").openTask("我的任务", "80", "3", "长沙", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
 		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("搬家"));
@@ -239,7 +228,7 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void taskDetailShowsTheTaskAndTakesASignUpCommentAndComplaint() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		int t = task(boss, "搬家", "120.5", "长沙", "offline");
+		int t = boss.openTask("搬家", "120.5", "3", "长沙", "offline");
 		server.user(1).put("fuwuStar", 3);
 		Client li = new Client("13900000003", "123456", "小李");
 		li.call("task.do?method=saveSign", "taskId", "" + t);
@@ -294,7 +283,7 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void signingUpForOnesOwnTaskIsRefused() {
 		loginApp("13900000001", "123456", "老板");
-		task(new Client("13900000001", "123456", "老板"), "搬家", "120", "长沙", "offline");
+		new Client("13900000001", "123456", "老板").openTask("搬家", "120", "3", "长沙", "offline");
 		TaskInfoActivity info = detailFromHome();
 		click(info, "我要报名");
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
@@ -304,7 +293,7 @@ public class FindTasksTest extends TestBase {
 
 	@Test
 	public void anEmptyCommentShowsItsTipAndIsNotSent() {
-		task(new Client("13900000001", "123456", "老板"), "搬家", "120", "长沙", "offline");
+		new Client("13900000001", "123456", "老板").openTask("搬家", "120", "3", "长沙", "offline");
 		loginApp("13900000002", "123456", "小王");
 		TaskInfoActivity info = detailFromHome();
 		waitFor("no comments", () -> shownText(info).contains("还没有人评论~"));
@@ -319,7 +308,7 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void aTasksCommentsOpenTheWriterAndTheTaskById() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		int t = task(boss, "搬家", "120", "长沙", "zhanghu");
+		int t = boss.openTask("搬家", "120", "3", "长沙", "zhanghu");
 		Client li = new Client("13900000003", "123456", "小李");
 		server.user(2).put("companyName", "李记搬运");
 		li.call("task.do?method=saveComment", "taskId", "" + t, "content", "老板人好");
@@ -345,7 +334,7 @@ public class FindTasksTest extends TestBase {
 
 	@Test
 	public void aTasksPlaceIsShownOnTheMap() {
-		task(new Client("13900000001", "123456", "老板"), "搬家", "120", "长沙", "offline");
+		new Client("13900000001", "123456", "老板").openTask("搬家", "120", "3", "长沙", "offline");
 		TaskInfoActivity info = detailFromHome();
 		click(info, "长沙岳麓区");
 		TaskMapInfoActivity map = startNext(TaskMapInfoActivity.class);
@@ -361,8 +350,8 @@ public class FindTasksTest extends TestBase {
 	@Test
 	public void theCityPickerGroupsByLetterFiltersAndHandsBackTheCity() {
 		Client boss = new Client("13900000001", "123456", "老板");
-		task(boss, "搬家", "120", "长沙", "offline");
-		task(boss, "发传单", "50", "广州", "offline");
+		boss.openTask("搬家", "120", "3", "长沙", "offline");
+		boss.openTask("发传单", "50", "3", "广州", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
 		Activity home = home(start(MainActivity.class, null));
 		waitFor("home rows", () -> shownText(home).contains("搬家"));

@@ -126,7 +126,7 @@ public class MessageJobsTest extends TestBase {
 		loginApp("13900000001", "123456", "小明");
 		String myTask = call("task.do?method=save", "fmName", "搬家帮手").getMapList().get("id");
 		Client b = new Client("13900000002", "123456", "阿强");
-		int bTask = b.openTask("发传单", "80", "2", "长沙", 28.2, 112.9);
+		int bTask = b.openTask("发传单", "80", "2", "长沙", "offline");
 		b.call("task.do?method=saveComment", "taskId", myTask, "content", "老板人很好");
 		call("task.do?method=saveComment", "taskId", "" + bTask, "content", "我周末有空");
 

@@ -218,8 +218,8 @@ public class PostTaskJobsTest extends TestBase {
 	public void mySignedUpTasksListNewestSignUpFirstWithoutActions() {
 		int me = loginApp("13900000001", "123456", "小王");
 		Client boss = new Client("13900000002", "123456", "老板");
-		int t1 = boss.openTask("发传单", "80", "3", "长沙市", 28.2, 112.9);
-		int t2 = boss.openTask("搬家具", "100", "2", "长沙市", 28.2, 112.9);
+		int t1 = boss.openTask("发传单", "80", "3", "长沙市", "offline");
+		int t2 = boss.openTask("搬家具", "100", "2", "长沙市", "offline");
 		call("task.do?method=saveSign", "taskId", "" + t1);
 		call("task.do?method=saveSign", "taskId", "" + t2);
 		boss.call("task.do?method=doStartTask", "taskId", "" + t2, "userIds", "" + me);
@@ -238,8 +238,8 @@ public class PostTaskJobsTest extends TestBase {
 	public void aUsersReleasedAndSignedTasks() {
 		Client boss = new Client("13900000002", "123456", "老板");
 		Client w = new Client("13900000003", "123456", "小王");
-		boss.openTask("发传单", "80", "3", "长沙市", 28.2, 112.9);
-		int t2 = boss.openTask("搬家具", "100.5", "2", "长沙市", 28.2, 112.9);
+		boss.openTask("发传单", "80", "3", "长沙市", "offline");
+		int t2 = boss.openTask("搬家具", "100.5", "2", "长沙市", "offline");
 		sign(w, "" + t2);
 		Intent i = new Intent().putExtra("userId", id(boss));
 		UserReleaseTaskActivity r = start(UserReleaseTaskActivity.class, i);

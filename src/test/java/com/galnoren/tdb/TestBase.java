@@ -355,15 +355,14 @@ public abstract class TestBase {
 			}
 		}
 
-		/** A task of this user's, paid through the wallet path's payType and open for sign-ups. */
-		public int openTask(String name, String money, String count, String city, double lat, double lng) {
-			ActionResult r = call("task.do?method=save", "fmName", name, "fmContent", name + "的内容",
-					"fmPayForMoney", money, "fmPayForDesc", "元/天", "fmPayForJie", "日结", "fmZhaopinCount", count,
+		/** A task of this user's near 28.2, 112.9, paid with payType and open for sign-ups (12-20 ~ 12-22, 周结). */
+		public int openTask(String name, String money, String count, String city, String payType) {
+			String id = call("task.do?method=save", "fmName", name, "fmContent", name + "，要能吃苦",
+					"fmPayForMoney", money, "fmPayForDesc", "元/天", "fmPayForJie", "1", "fmZhaopinCount", count,
 					"fmStartDate", "2026-12-20", "fmEndDate", "2026-12-22", "fmStartTime", "09:00", "fmEndTime", "18:00",
-					"fmPhone", "13800000000", "fmQQ", "10000", "lat", "" + lat, "lng", "" + lng, "province", "湖南",
-					"city", city, "dis", "岳麓区", "street", "麓山南路");
-			String id = r.getMapList().get("id");
-			call("task.do?method=updateTaskStatus", "taskId", id, "status", "2", "payType", "offline");
+					"fmPhone", "13800000000", "fmQQ", "10000", "lat", "28.2", "lng", "112.9", "province", "湖南",
+					"city", city, "dis", "岳麓区", "street", "麓山南路").getMapList().get("id");
+			call("task.do?method=updateTaskStatus", "taskId", id, "status", "2", "payType", payType);
 			return Integer.parseInt(id);
 		}
 	}
