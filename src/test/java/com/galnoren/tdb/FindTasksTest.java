@@ -97,12 +97,25 @@ public class FindTasksTest extends TestBase {
 		opens(home, "全部任务", com.galnoren.tdb.activity.TaskActivity.class);
 		opens(home, "推荐任务", RecommendListActivity.class);
 		assertEquals("" + me, opens(home, "我的资料", UserInfoActivity.class).getStringExtra("userId"));
+	}
 
-		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(ask.isShowing());
-		assertEquals("确定退出系统？", shadowOf(ask).getMessage().toString());
-		assertFalse(home.isFinishing());
+	@Test
+	public void backOnEachTabAsksBeforeQuittingAndCancelKeepsTheAppRunning() {
+		MainActivity main = start(MainActivity.class, null);
+		int[] buttons = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
+		String[] tags = { "app_default", "app_msg", "app_find", "app_setting" };
+		for (int i = 0; i < buttons.length; i++) {
+			Activity page = tab(main, buttons[i], tags[i]);
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(tags[i], ask.isShowing());
+			assertEquals("确定退出系统？", shadowOf(ask).getMessage().toString());
+			assertFalse(tags[i], main.isFinishing() || page.isFinishing());
+			ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			idle();
+			assertFalse(tags[i], ask.isShowing() || main.isFinishing() || page.isFinishing());
+		}
 	}
 
 	@Test
@@ -155,7 +168,7 @@ public class FindTasksTest extends TestBase {
 	}
 
 	@Test
-	public void theOrderAndStatusPopupsFilterThroughTheServer() {
+	public void theOrderAndStatusPopupsFilterThroughTheServerAndLabelTheChoice() {
 		Client boss = new Client("13900000001", "123456", "老板");
 		Client worker = new Client("13900000003", "123456", "小李");
 		boss.openTask("便宜", "50", "3", "长沙", "offline");
@@ -173,10 +186,14 @@ public class FindTasksTest extends TestBase {
 				&& shownText(row(list, 0)).contains("最贵") && shownText(row(list, 2)).contains("便宜"));
 		assertEquals("佣金最高", text(all, R.id.txtOrder));
 
+		pick(all, R.id.txtStatus, "不限");
+		waitFor("every status", () -> rowCount(list) == 3);
+		assertEquals(View.GONE, all.findViewById(R.id.txtStatus).getVisibility());
 		pick(all, R.id.txtStatus, "进行中");
 		waitFor("under way only", () -> rowCount(list) == 1
 				&& shownText(row(list, 0)).contains("最贵"));
 		assertEquals("进行中", text(all, R.id.txtStatus));
+		assertEquals(View.VISIBLE, all.findViewById(R.id.txtStatus).getVisibility());
 	}
 
 	/** Opens the popup of the bar item holding label and taps the row named choice. */
@@ -374,8 +391,7 @@ public class FindTasksTest extends TestBase {
 		int g = 0;
 		while (!shownText(row(lv, g)).equals("G\n"))
 			g++;
-		assertTrue(lv.getFirstVisiblePosition() <= g && g <= lv.getLastVisiblePosition());
-		assertTrue(lv.getFirstVisiblePosition() > 4);
+		assertEquals(g, lv.getFirstVisiblePosition());
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, bar.getHeight() * 6.5f / 26, 0));
 		later(2000);
 		assertEquals(View.GONE, letter.getVisibility());
@@ -388,12 +404,17 @@ public class FindTasksTest extends TestBase {
 		for (int i = 0; i < tips.getAdapter().getCount(); i++)
 			found.append(shownText(row(tips, i)));
 		assertEquals("常州\n福州\n广州\n杭州\n兰州\n泉州\n苏州\n温州\n郑州\n", found.toString());
+		tips.performItemClick(row(tips, 3), 3, 3);
+		assertTrue(pickCity.isFinishing());
+		assertEquals(1001, shadowOf(pickCity).getResultCode());
+		assertEquals("浙江", shadowOf(pickCity).getResultIntent().getStringExtra("province"));
+		assertEquals("杭州", shadowOf(pickCity).getResultIntent().getStringExtra("city"));
 		search.setText("纽约");
+		assertEquals(View.GONE, tips.getVisibility());
+		search.setText("");
 		assertEquals(View.GONE, tips.getVisibility());
 
 		row(lv, 2).findViewById(R.id.contentCity).performClick();
-		assertTrue(pickCity.isFinishing());
-		assertEquals(1001, shadowOf(pickCity).getResultCode());
 		assertEquals("辽宁", shadowOf(pickCity).getResultIntent().getStringExtra("province"));
 		assertEquals("鞍山", shadowOf(pickCity).getResultIntent().getStringExtra("city"));
 		click(row(lv, 0), "广州");

@@ -151,7 +151,10 @@ public abstract class TestBase {
 	protected static Activity tab(MainActivity main, int button, String tag) {
 		main.findViewById(button).performClick();
 		idle();
-		return main.getLocalActivityManager().getActivity(tag);
+		Activity page = main.getLocalActivityManager().getActivity(tag);
+		// Robolectric answers getParent from its shadow, not from the parent the framework gave.
+		shadowOf(page).setParent(main);
+		return page;
 	}
 
 	/** The nearest clickable view at or around the first shown TextView reading label; fails with the shown texts if none. */

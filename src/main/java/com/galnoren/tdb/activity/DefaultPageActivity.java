@@ -194,9 +194,9 @@ public class DefaultPageActivity extends BaseActivity {
 				}
 			});
 
-			// Super is skipped, so the back key itself never closes the page; only the dialog
-			// does.
-			return false;
+			// Super is skipped and the key consumed, so the back key itself never closes the
+			// page; only the dialog does.
+			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

@@ -219,7 +219,7 @@ public class MessageActivity extends BaseActivity {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-			// Confirming ends the whole process; returning false without calling super keeps the
+			// Confirming ends the whole process; consuming the key without calling super keeps the
 			// back key from closing the page.
 			showDialog("确定退出系统？", "确定退出系统？", new onDialogClick() {
 				@Override
@@ -228,7 +228,7 @@ public class MessageActivity extends BaseActivity {
 				}
 			});
 
-			return false;
+			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
 		}

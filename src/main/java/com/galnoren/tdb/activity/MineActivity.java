@@ -398,9 +398,9 @@ public class MineActivity extends BaseActivity {
 					System.exit(0);
 				}
 			});
-			// Returning false keeps Back from finishing the activity. The process ends only when
+			// Consuming the key keeps Back from finishing the activity. The process ends only when
 			// the user confirms the dialog, through System.exit(0).
-			return false;
+			return true;
 		default:
 			break;
 		}

@@ -204,9 +204,10 @@ public class TaskActivity extends BaseActivity{
 
 								loadMoreView.reload();
 								
-								if(StringUtil.stringNotNull(popDataList1.get(index).get("value")))
+								if(StringUtil.stringNotNull(popDataList1.get(index).get("value"))) {
 									setTextView(R.id.txtDistance, popDataList1.get(index).get("key"));
-								else
+									findViewById(R.id.txtDistance).setVisibility(View.VISIBLE);
+								} else
 									findViewById(R.id.txtDistance).setVisibility(View.GONE);
 							}
 						});
@@ -234,9 +235,10 @@ public class TaskActivity extends BaseActivity{
 
 								loadMoreView.reload();
 								
-								if(StringUtil.stringNotNull(popDataList2.get(index).get("value")))
+								if(StringUtil.stringNotNull(popDataList2.get(index).get("value"))) {
 									setTextView(R.id.txtStatus, popDataList2.get(index).get("key"));
-								else
+									findViewById(R.id.txtStatus).setVisibility(View.VISIBLE);
+								} else
 									findViewById(R.id.txtStatus).setVisibility(View.GONE);
 							}
 						});
@@ -264,9 +266,10 @@ public class TaskActivity extends BaseActivity{
 
 								loadMoreView.reload();
 								
-								if(StringUtil.stringNotNull(popDataList3.get(index).get("value")))
+								if(StringUtil.stringNotNull(popDataList3.get(index).get("value"))) {
 									setTextView(R.id.txtOrder, popDataList3.get(index).get("key"));
-								else
+									findViewById(R.id.txtOrder).setVisibility(View.VISIBLE);
+								} else
 									findViewById(R.id.txtOrder).setVisibility(View.GONE);
 							}
 						});
@@ -389,7 +392,7 @@ public class TaskActivity extends BaseActivity{
 						System.exit(0);
 					}
 				});
-				return false;
+				return true;
 			}
 		}
 

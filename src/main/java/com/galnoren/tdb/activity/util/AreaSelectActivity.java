@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -69,6 +70,11 @@ public class AreaSelectActivity extends BaseActivity {
 
 		listViewTip.setVisibility(View.GONE);
 		listViewTip.setAdapter(adapterTip);
+		listViewTip.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				setCity(dataListTip.get(position).get("parentName"), dataListTip.get(position).get("name"));
+			}
+		});
 		//搜索框监听
 		txtSearch.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -78,7 +84,7 @@ public class AreaSelectActivity extends BaseActivity {
 						dataListTip.add(dataList.get(i));
 					}
 				}
-				if (dataListTip.size() > 0) {
+				if (s.length() > 0 && dataListTip.size() > 0) {
 					adapterTip.notifyDataSetChanged();
 					listViewTip.setVisibility(View.VISIBLE);
 				} else {
@@ -149,7 +155,7 @@ public class AreaSelectActivity extends BaseActivity {
 					for (int i = 0; i < dataList.size(); i++) {
 						String firstLetter = StringUtil.getFirstLetter(dataList.get(i).get("name")).substring(0, 1).toUpperCase();
 						if (firstLetter.equals(s)) {
-							listView.setSelection(i);
+							listView.setSelection(i + listView.getHeaderViewsCount());
 							break;
 						}
 					}
