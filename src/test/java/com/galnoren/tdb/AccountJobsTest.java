@@ -36,6 +36,7 @@ import com.galnoren.tdb.activity.user.UserInfoEditActivity;
 import com.galnoren.tdb.activity.user.UserIntegralActivity;
 import com.galnoren.tdb.activity.user.UserRechargeActivity;
 import com.galnoren.tdb.task.UpdateLocalUserInfoTask;
+import com.galnoren.tdb.util.DataUtil;
 import com.galnoren.tdb.util.SysConstant;
 import com.umeng.socialize.controller.UMServiceFactory;
 
@@ -196,6 +197,14 @@ public class AccountJobsTest extends TestBase {
 		int id = login.getCurrentUser().getId();
 		assertEquals("QQ778899", server.user(id).get("loginName"));
 		assertEquals("1", server.user(id).get("sex"));
+
+		SysConstant.isLogin = false;
+		server.user(id).put("nickName", "小丽");
+		ShadowToast.reset();
+		Activity home = tab(start(MainActivity.class, null), R.id.tabButton1, "app_default");
+		waitFor("silent renewal", () -> SysConstant.isLogin && DataUtil.getString(home, "userInfoKey").contains("小丽\""));
+		assertEquals(id, (int) login.getCurrentUser().getId());
+		assertEquals(null, toast());
 	}
 
 	@Test
@@ -212,7 +221,7 @@ public class AccountJobsTest extends TestBase {
 		assertEquals("用户名或密码错误", toast());
 		assertFalse(login.isFinishing());
 		assertFalse(SysConstant.isLogin);
-		assertNull(login.getCurrentUser());
+		assertNull(login.getCurrentUser().getId());
 	}
 
 	@Test

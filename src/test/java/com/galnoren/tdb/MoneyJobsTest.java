@@ -1,6 +1,7 @@
 package com.galnoren.tdb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.galnoren.tdb.activity.MainActivity;
 import com.galnoren.tdb.activity.user.UserAccountActivity;
 import com.galnoren.tdb.activity.user.UserCashActivity;
 import com.galnoren.tdb.activity.user.UserIntegralActivity;
@@ -182,6 +184,16 @@ public class MoneyJobsTest extends TestBase {
 		assertEquals("充值成功", toast());
 		assertEquals("25.00", server.user(me).get("account").toString());
 		assertEquals("jia|25.00|充值", join(last(), "type", "money", "desc"));
+	}
+
+	@Test
+	public void rechargeBeforeAnyLoginOpensAndFailsUnpaid() {
+		Activity mine = tab(start(MainActivity.class, null), R.id.tabButton4, "app_setting");
+		UserRechargeActivity r = start(UserRechargeActivity.class, opens(mine, "账户充值", UserRechargeActivity.class));
+		click(r, "100元");
+		click(r, "立即充值");
+		waitFor("the failure", 100, () -> "支付失败".equals(toast()));
+		assertFalse(r.isFinishing());
 	}
 
 	static void recharge(int me, String money) {

@@ -159,11 +159,11 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * 当前登录用户（本地保存的用户信息），没有时返回null
+	 * 当前登录用户（本地保存的用户信息），没有时返回没有id的空用户
 	 */
 	public UserInfo getCurrentUser() {
 		String json = DataUtil.getString(this, "userInfoKey");
-		if (!StringUtil.stringNotNull(json)) return null;
+		if (!StringUtil.stringNotNull(json)) return new UserInfo();
 		try {
 			Map<String, String> map = ToolUtil.jsonToMap(json);
 			UserInfo user = new UserInfo();
