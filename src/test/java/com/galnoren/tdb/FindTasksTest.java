@@ -257,7 +257,7 @@ public class FindTasksTest extends TestBase {
 		String shown = shownText(info);
 		assertTrue(shown, shown.contains("老板\n"));
 		assertTrue(shown, shown.contains("搬家\n120.5元/天   【周结】\n招聘人数：\n3人\n工作日期：\n2026-12-20 00:00:00 ~ 2026-12-22 00:00:00\n"
-				+ "工作时间：\n09:00 ~ 18:00\n工作地点：\n长沙岳麓区\n搬家，要能吃苦\n报名人数：3    剩余人数：2\n"));
+				+ "工作时间：\n09:00 ~ 18:00\n工作地点：\n长沙岳麓区\n搬家，要能吃苦\n报名人数：1    剩余人数：2\n"));
 		assertTrue(shown, shown.contains("此工作任务佣金采用线下支付"));
 		assertEquals(3, ((ViewGroup) info.findViewById(R.id.contentFuwu)).getChildCount());
 		assertEquals(1, ((ViewGroup) info.findViewById(R.id.contentXinyong)).getChildCount());
@@ -347,6 +347,16 @@ public class FindTasksTest extends TestBase {
 		waitFor("loaded by id", () -> "搬家".equals(text(info2, R.id.txtName)));
 		assertEquals("小提示", text(info2, R.id.txtSafeDesc));
 		assertTrue(text(info2, R.id.txtSafeTip).startsWith("此工作任务佣金已支付到优工汇平台"));
+	}
+
+	@Test
+	public void aTaskThatFailsToLoadByIdOpensNoListOfItsPublisher() {
+		TaskInfoActivity info = start(TaskInfoActivity.class, new Intent().putExtra("asyId", "99"));
+		waitToast("没有找到该任务");
+		click(info, "TA发布的任务");
+		assertEquals("没有找到用户", toast());
+		click(info, "TA报名的任务");
+		assertEquals(null, shadowOf(info).getNextStartedActivity());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -33,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 8, 9, 11-15: posting a task and running it, through the app's screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +105,13 @@ public class PostTaskJobsTest extends TestBase {
 		map.performClick();
 		assertEquals("X:28.23", text(a, R.id.txtLat));
 		waitFor("the address", 100, () -> text(a, R.id.txtDesc).equals("湖南省长沙市岳麓区麓山南路"));
+		List<Address> found = new ArrayList<Address>(SharedGeocoder.results);
+		SharedGeocoder.results.clear();
+		map.performClick();
+		waitFor("no address", 100, () -> text(a, R.id.txtDesc).equals("未能获取地理位置信息"));
+		SharedGeocoder.results.addAll(found);
+		map.performClick();
+		waitFor("the address again", 100, () -> text(a, R.id.txtDesc).equals("湖南省长沙市岳麓区麓山南路"));
 		view(map, "选择位置").performClick();
 		waitFor("the result", 100, a::isFinishing);
 		Intent r = shadowOf(a).getResultIntent();
@@ -194,23 +205,36 @@ public class PostTaskJobsTest extends TestBase {
 	@Test
 	public void endingTheTaskPaysAndRatesTheWorkers() {
 		int me = loginApp("13900000001", "123456", "老板");
-		Client w1 = new Client("13900000002", "123456", "小王");
-		Client w2 = new Client("13900000003", "123456", "小李");
-		String t = openTask("搬家具", w1);
-		sign(w2, t);
-		call("task.do?method=doStartTask", "taskId", t, "userIds", id(w1) + "," + id(w2));
+		Client[] w = new Client[10];
+		String ids = "";
+		for (int i = 0; i < w.length; i++) {
+			w[i] = new Client("1390000002" + i, "123456", "工人" + i);
+			ids += (i == 0 ? "" : ",") + id(w[i]);
+		}
+		String t = openTask("搬家具", w[0]);
+		for (int i = 1; i < w.length; i++)
+			sign(w[i], t);
+		call("task.do?method=doStartTask", "taskId", t, "userIds", ids);
 		TaskStopActivity a = start(TaskStopActivity.class, new Intent().putExtra("taskId", t));
 		AbsListView lv = a.findViewById(R.id.listView);
-		waitFor("the workers", 100, () -> lv.getAdapter().getCount() == 2);
-		assertEquals("小李\n满意\n不满意\n", shownText(row(lv, "小李")));
-		((ViewGroup) row(lv, "小李").findViewById(R.id.selectFuwu)).getChildAt(1).performClick();
+		waitFor("the workers", 100, () -> lv.getAdapter().getCount() == 10 && lv.getChildCount() > 0);
+		assertTrue("more workers than the screen shows", lv.getLastVisiblePosition() < 9);
+		assertEquals("工人1\n满意\n不满意\n", shownText(lv.getChildAt(1)));
+		((ViewGroup) lv.getChildAt(1).findViewById(R.id.selectFuwu)).getChildAt(1).performClick();
+		lv.setSelection(9);
+		later(100);
+		View last = lv.getChildAt(lv.getChildCount() - 1);
+		assertEquals(View.VISIBLE, ((ViewGroup) last.findViewById(R.id.selectFuwu)).getChildAt(0).findViewById(R.id.imgRdoSelect).getVisibility());
+		((ViewGroup) last.findViewById(R.id.selectFuwu)).getChildAt(1).performClick();
 		click(a, "结束任务");
 		confirm();
 		waitFor("ended", 100, a::isFinishing);
 		assertEquals("任务成功结束", toast());
 		assertEquals("4", server.task(1).get("status"));
-		int w1Id = Integer.parseInt(id(w1)), w2Id = Integer.parseInt(id(w2));
-		assertEquals("100.00|5|2 100.00|5|1", join(server.user(w1Id), "account", "score", "fuwuStar") + " " + join(server.user(w2Id), "account", "score", "fuwuStar"));
+		StringBuilder workers = new StringBuilder();
+		for (Client c : w)
+			workers.append(join(server.user(Integer.parseInt(id(c))), "account", "score", "fuwuStar")).append(' ');
+		assertEquals("20.00|5|2 20.00|5|1 20.00|5|2 20.00|5|2 20.00|5|2 20.00|5|2 20.00|5|2 20.00|5|2 20.00|5|2 20.00|5|1 ", workers.toString());
 		assertEquals("10|2", join(server.user(me), "score", "xinyongStar"));
 	}
 

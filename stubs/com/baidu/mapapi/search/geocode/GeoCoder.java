@@ -34,6 +34,7 @@ public class GeoCoder {
 							.getFromLocation(option.location.latitude, option.location.longitude, 1);
 					if (list != null && !list.isEmpty()) {
 						Address a = list.get(0);
+						r.detail = new ReverseGeoCodeResult.AddressComponent();
 						r.detail.province = a.getAdminArea();
 						r.detail.city = a.getLocality();
 						r.detail.district = a.getSubLocality();
@@ -46,5 +47,9 @@ public class GeoCoder {
 			}
 		});
 		return true;
+	}
+
+	public void destroy() {
+		listener = null;
 	}
 }

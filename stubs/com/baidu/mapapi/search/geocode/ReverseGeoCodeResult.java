@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map search SDK: the address parts of a point (null parts when none is found).
+// Stand-in for the Baidu Map search SDK: the address parts of a point (no address detail when none is found).
 package com.baidu.mapapi.search.geocode;
 
 public class ReverseGeoCodeResult {
@@ -9,7 +9,7 @@ public class ReverseGeoCodeResult {
 		public String street;
 	}
 
-	final AddressComponent detail = new AddressComponent();
+	AddressComponent detail;
 
 	public AddressComponent getAddressDetail() {
 		return detail;

@@ -74,6 +74,12 @@ public class MessageActivity extends BaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	/**
 	 * 已经登录
 	 */

@@ -107,6 +107,12 @@ public class MineActivity extends BaseActivity {
 			}).execute();
 	  }
 	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	ImageView imgHead=null;
 	/**

@@ -16,6 +16,7 @@ import com.galnoren.tdb.model.ActionResult;
 import com.galnoren.tdb.task.AsyncTask;
 import com.galnoren.tdb.util.AsyncLoader;
 import com.galnoren.tdb.util.HttpUtil;
+import com.galnoren.tdb.util.StringUtil;
 import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.LoadAndResultView;
 import com.galnoren.tdb.view.SlideBar;
@@ -121,17 +122,17 @@ public class FriendListActivity extends BaseActivity {
                                 }, 100);
                                 break;
                         }
-                        // Every row is scanned, and setSelection runs for each match, so the list
-                        // ends on the last row whose key starts with s. A null or empty key
-                        // throws, and the empty catch ends the scan at that row without a message.
+                        // The scan stops at the first row whose key starts with s. A row with a null
+                        // or empty key is passed over.
                         try {
                             for (int i = 0; i < dataList.size(); i++) {
                                 String itemName = dataList.get(i).get("key");
                                 // Only the first character is upper-cased, so a key "alice"
                                 // matches the letter "A".
-                                if (itemName.substring(0, 1).toUpperCase()
+                                if (StringUtil.stringNotNull(itemName) && itemName.substring(0, 1).toUpperCase()
                                         .equals(s)) {
                                     listView.setSelection(i);
+                                    break;
                                 }
                             }
                         } catch (Exception e) {
@@ -148,6 +149,7 @@ public class FriendListActivity extends BaseActivity {
 
     class DataTask extends
             AsyncTask {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
         @Override
         public String doInBackground(String[] params) {
@@ -165,9 +167,9 @@ public class FriendListActivity extends BaseActivity {
                         // first character.
                         map2.put("key", map2.get("nickName"));
                     }
-                    // dataList is the adapter's backing list. The new rows show only after
-                    // notifyDataSetChanged in onPostExecute.
-                    dataList.addAll(actionResult.getResultList());
+                    // dataList is the adapter's backing list, so the rows reach it only in
+                    // onPostExecute, on the main thread, before notifyDataSetChanged.
+                    rows.addAll(actionResult.getResultList());
                     resultMsg = "success";
                 } else {
                     resultMsg = actionResult.getMessage();
@@ -183,6 +185,7 @@ public class FriendListActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
+            dataList.addAll(rows);
             if (result.equals("success")) {
                 // An empty list on success shows the no-friends hint instead of a blank list.
                 if (dataList.size() == 0) {

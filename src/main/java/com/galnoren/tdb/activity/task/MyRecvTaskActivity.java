@@ -93,13 +93,12 @@ public class MyRecvTaskActivity extends BaseActivity {
     }
 
     class DataTask2 extends AsyncTask<String, Integer, String> {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
         @Override
         protected String doInBackground(String... params) {
             String result;
             try {
-                // Cleared first so a reload never shows the old rows twice.
-                MyRecvTaskActivity.this.dataList.clear();
                 Map<String, String> reqParams = new HashMap<String, String>();
                 String jsonResult = HttpUtil.doPost(MyRecvTaskActivity.this, "task.do?method=queryMySign", reqParams);
                 ActionResult actionResult = ToolUtil.parseResult(jsonResult);
@@ -129,7 +128,7 @@ public class MyRecvTaskActivity extends BaseActivity {
                             obj.put("statusStr", "已完成");
                         }
                     }
-                    MyRecvTaskActivity.this.dataList.addAll(actionResult.getResultList());
+                    rows.addAll(actionResult.getResultList());
                     result = "success";
                 } else {
                     result = actionResult.getMessage();
@@ -144,6 +143,11 @@ public class MyRecvTaskActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             MyRecvTaskActivity.this.loadAndResultView.hideAndStop();
+            // The adapter's list changes only here, on the main thread, and is cleared first so a
+            // reload never shows the old rows twice.
+            MyRecvTaskActivity.this.dataList.clear();
+            MyRecvTaskActivity.this.dataList.addAll(rows);
+            MyRecvTaskActivity.this.adapter.notifyDataSetChanged();
             if (result.equals("success")) {
                 if (MyRecvTaskActivity.this.dataList.size() == 0) {
                     MyRecvTaskActivity.this.loadAndResultView.showNoneResult("您还没有参加任务哦~");

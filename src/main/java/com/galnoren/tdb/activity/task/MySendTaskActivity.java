@@ -194,13 +194,11 @@ public class MySendTaskActivity extends BaseActivity {
     }
 
     class DataTask1 extends AsyncTask {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         @Override
         public String doInBackground(String... params) {
             String result;
             try {
-                // Cleared first because onResume and a successful delete both reload. Without it
-                // rows would repeat.
-                MySendTaskActivity.this.dataList.clear();
                 Map<String, String> reqParams = new HashMap<String, String>();
                 String jsonResult = HttpUtil.doPost(MySendTaskActivity.this, "task.do?method=queryMyRelease", reqParams);
                 ActionResult actionResult = ToolUtil.parseResult(jsonResult);
@@ -229,7 +227,7 @@ public class MySendTaskActivity extends BaseActivity {
                             temp.put("statusStr", "已完成");
                         }
                     }
-                    MySendTaskActivity.this.dataList.addAll(actionResult.getResultList());
+                    rows.addAll(actionResult.getResultList());
                     result = "success";
                 } else {
                     result = actionResult.getMessage();
@@ -244,6 +242,11 @@ public class MySendTaskActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             MySendTaskActivity.this.loadAndResultView.hideAndStop();
+            // The adapter's list changes only here, on the main thread. It is cleared first
+            // because onResume and a successful delete both reload; without it rows would repeat.
+            MySendTaskActivity.this.dataList.clear();
+            MySendTaskActivity.this.dataList.addAll(rows);
+            MySendTaskActivity.this.adapter.notifyDataSetChanged();
             if (result.equals("success")) {
                 if (MySendTaskActivity.this.dataList.size() == 0) {
                     MySendTaskActivity.this.loadAndResultView.showNoneResult("您还没有发布任务哦~");

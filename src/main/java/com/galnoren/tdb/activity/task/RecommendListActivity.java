@@ -117,6 +117,7 @@ public class RecommendListActivity extends BaseActivity {
 	 * strings.
 	 */
 	class DataTask extends AsyncTask {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -160,9 +161,10 @@ public class RecommendListActivity extends BaseActivity {
 							m.putAll(other);
 						}
 					}
-					// The list is replaced only on success. A failed load keeps the previous rows.
-					dataList.clear();
-					dataList.addAll(extras);
+					// The rows reach the adapter's list in onPostExecute, on the main thread. A
+					// success without a list is an empty one.
+					if (extras != null)
+						rows.addAll(extras);
 					return "success";
 				}else{
 					return result.getMessage();
@@ -178,6 +180,9 @@ public class RecommendListActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if (result.equals("success")) {
+				// The list is replaced only on success. A failed load keeps the previous rows.
+				dataList.clear();
+				dataList.addAll(rows);
 				// An empty result shows the placeholder instead of refreshing the list.
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到任务列表~");

@@ -102,6 +102,14 @@ public class SetLocationActivity extends BaseActivity implements
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 				ReverseGeoCodeResult.AddressComponent detail = result.getAddressDetail();
+				// No address for the point: only the coordinates stay, and the waiting task is
+				// released.
+				if (detail == null) {
+					txtDesc.setText("未能获取地理位置信息");
+					province = city = dis = street = null;
+					isGetAddring = false;
+					return;
+				}
 				
 				// This text is also returned as "desc".
 				txtDesc.setText(detail.province + detail.city + detail.district + detail.street);
@@ -265,11 +273,13 @@ public class SetLocationActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 
-		// Location updates stop before the map is destroyed. mMapView is set to null so late fixes
-		// return early in onReceiveLocation.
+		// Location updates and searches stop before the map is destroyed. mMapView is set to null so
+		// late fixes return early in onReceiveLocation.
 		mLocClient.stop();
 		// 关闭定位图层
 		mBaidumap.setMyLocationEnabled(false);
+		mSearch.destroy();
+		mPoiSearch.destroy();
 		mMapView.onDestroy();
 		mMapView = null;
 		super.onDestroy();

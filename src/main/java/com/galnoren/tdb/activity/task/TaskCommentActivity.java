@@ -113,6 +113,7 @@ public class TaskCommentActivity extends BaseActivity {
 		task.execute();
 	}
 	class DataTask extends AsyncTask {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -123,9 +124,9 @@ public class TaskCommentActivity extends BaseActivity {
 				ActionResult result  = ToolUtil.parseResult(json);
 				if(result.isSuccess()){
 					List<Map<String, String>> extras = result.getResultList();
-					// Rows are appended without clearing. The task runs once per onCreate, so the
-					// list starts empty.
-					dataList.addAll(extras);
+					// Rows are appended without clearing, in onPostExecute on the main thread. The
+					// task runs once per onCreate, so the list starts empty.
+					rows.addAll(extras);
 					return "success";
 				}else{
 					return result.getMessage();
@@ -140,6 +141,7 @@ public class TaskCommentActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.addAll(rows);
 			if (result.equals("success")) {
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到任务评论信息~");

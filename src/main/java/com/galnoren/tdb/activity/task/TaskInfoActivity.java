@@ -214,6 +214,10 @@ public class TaskInfoActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void toUserReleaseTask(View view) {
+		if (createUser == null) {
+			showTip("没有找到用户");
+			return;
+		}
 		Intent intent = new Intent(this, UserReleaseTaskActivity.class);
 		intent.putExtra("userId", createUser.get("id"));
 		startActivity(intent);
@@ -223,6 +227,10 @@ public class TaskInfoActivity extends BaseActivity {
 	 * @param view
 	 */
 	public void toUserSignTask(View view) {
+		if (createUser == null) {
+			showTip("没有找到用户");
+			return;
+		}
 		Intent intent = new Intent(this, UserSignTaskActivity.class);
 		intent.putExtra("userId", createUser.get("id"));
 		startActivity(intent);
@@ -529,11 +537,11 @@ public class TaskInfoActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// Remaining = fmZhaopinCount minus the sign-ups loaded. For example, 10 and 3
-				// gives 7. If the sign request failed, signList stays empty and the remaining
+				// Shows the sign-ups loaded, and remaining = fmZhaopinCount minus them. For
+				// example, 10 and 3 gives 3 and 7. If the sign request failed, signList stays empty and the remaining
 				// count equals the total. A non-numeric count skips the line.
 				int zhaopinCount = Integer.parseInt(other.get("fmZhaopinCount"));
-				setTextView(R.id.txtZhaopinDesc, "报名人数："+zhaopinCount + "    剩余人数："+(zhaopinCount-signList.size()));
+				setTextView(R.id.txtZhaopinDesc, "报名人数："+signList.size() + "    剩余人数："+(zhaopinCount-signList.size()));
 			} catch (Exception e) {}
 			
 		}

@@ -82,4 +82,22 @@ public class TaskMapInfoActivity extends BaseActivity {
         mBaidumap.showInfoWindow(mInfoWindow);
      	
 	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		mMapView.onResume();
+		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
 }

@@ -144,6 +144,7 @@ public class TaskSelectUserActivity extends BaseActivity{
 	}
 	
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String... params) {
 			String result = "success";
@@ -155,9 +156,9 @@ public class TaskSelectUserActivity extends BaseActivity{
 				if(!actionResult.isSuccess())
 					result = actionResult.getMessage();
 				else{
-					// Rows are appended off the main thread. The adapter is only notified
-					// afterwards in onPostExecute.
-					dataList.addAll(actionResult.getResultList());
+					// Rows reach the adapter's list in onPostExecute, on the main thread, before it
+					// is notified.
+					rows.addAll(actionResult.getResultList());
 				}
 			}catch(Exception e){
 				//加载人员列表失败
@@ -170,6 +171,7 @@ public class TaskSelectUserActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.addAll(rows);
 			
 			if(result.equals("success")){
 				if(dataList.size() == 0)

@@ -28,8 +28,8 @@ import java.util.Map;
 public class TaskStopActivity extends BaseActivity {
 
     /**
-     * Entry i is read by EndTask together with dataList row i, so both lists must stay in the same
-     * order.
+     * The rating chosen for row i is kept in dataList row i as fuwuStatus ("1" 不满意, else 满意),
+     * so EndTask reads every worker's rating, whether or not the row was drawn.
      */
     ListView listView;
     List<Map<String,String>> dataList = new ArrayList<Map<String,String>>();
@@ -46,7 +46,6 @@ public class TaskStopActivity extends BaseActivity {
         // The from/to arrays are empty, so SimpleAdapter binds nothing itself; getView fills the
         // nickname and head image from the row's "user" JSON string.
         adapter = new SimpleAdapter(this,dataList,R.layout.task_stop_list_render,new String[]{},new int[]{}){
-            List<Integer> isInitFuwu = new ArrayList<Integer>();
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -54,15 +53,21 @@ public class TaskStopActivity extends BaseActivity {
                 setTextView(view,R.id.txtNickName,user.get("nickName"));
                 ImageView imageView = (ImageView)view.findViewById(R.id.imgHead);
                 loader.displayImage(user.get("headFilePath"), imageView);
-                // Each position's radio group gets its "满意"/"不满意" options and is recorded only the
-                // first time that position is drawn, so redraws neither re-init it nor add it
-                // twice.
-                if(!isInitFuwu.contains(new Integer(position))){
-                    RadioButtonView radioButtonView = (RadioButtonView)view.findViewById(R.id.selectFuwu);
+                // Each row view's radio group gets its "满意"/"不满意" options once, as a recycled
+                // view keeps them, and then shows and records the rating of the row it now draws.
+                final Map<String,String> row = dataList.get(position);
+                RadioButtonView radioButtonView = (RadioButtonView)view.findViewById(R.id.selectFuwu);
+                if(!fuwuButtonViews.contains(radioButtonView)){
                     radioButtonView.init("满意","不满意");
-                    isInitFuwu.add(new Integer(position));
                     fuwuButtonViews.add(radioButtonView);
                 }
+                radioButtonView.setOnChangeListener(null);
+                radioButtonView.setChecked("1".equals(row.get("fuwuStatus")) ? 1 : 0);
+                radioButtonView.setOnChangeListener(new RadioButtonView.OnChangeListener() {
+                    public void onChange(int index) {
+                        row.put("fuwuStatus", index + "");
+                    }
+                });
                 return view;
             }
         };
@@ -106,7 +111,7 @@ public class TaskStopActivity extends BaseActivity {
                 // Builds two comma-joined lists in matching order. For rows with userId 7 and 9,
                 // signUser becomes "7,9," before the trailing comma is cut.
                 for(int i=0;i<dataList.size();i++){
-                    fuwuStatus+=fuwuButtonViews.get(i).getCheckIndex()+",";
+                    fuwuStatus+=("1".equals(dataList.get(i).get("fuwuStatus")) ? 1 : 0)+",";
                     signUser+=dataList.get(i).get("userId")+",";
                 }
                 // With an empty dataList, substring(0,-1) throws, and that is reported as "error".
@@ -131,7 +136,9 @@ public class TaskStopActivity extends BaseActivity {
     }
 
     class DataTask extends AsyncTask{
+        List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
         protected void onPostExecute(String result) {
+            dataList.addAll(rows);
             if(result.equals("success")){
                 adapter.notifyDataSetChanged();
             }else if(result.equals("error")){
@@ -150,8 +157,9 @@ public class TaskStopActivity extends BaseActivity {
                 String reString = HttpUtil.doPost(TaskStopActivity.this,"task.do?method=querySign", params);
                 ActionResult result = ToolUtil.parseResult(reString);
                 if (result.isSuccess()) {
-                    // Rows are appended. The list is refreshed only on "success".
-                    dataList.addAll(result.getResultList());
+                    // Rows are appended in onPostExecute, on the main thread. The list is refreshed
+                    // only on "success".
+                    rows.addAll(result.getResultList());
                     return "success";
                 } else {
                     return result.getMessage();

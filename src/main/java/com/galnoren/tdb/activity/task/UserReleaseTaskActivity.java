@@ -99,9 +99,13 @@ public class UserReleaseTaskActivity extends BaseActivity {
         dataTask.execute();
     }
     class DataTask extends AsyncTask{
+        List<Map<String,String>> rows = new ArrayList<Map<String,String>>();
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
             if(result.equals("success")){
+                // The list is replaced, not appended, so a repeat load does not duplicate rows.
+                dataList.clear();
+                dataList.addAll(rows);
                 // An empty success result shows the "no tasks" text in place of the list. A caught
                 // exception shows the failure text. A server message goes to showTip.
                 if(dataList.size()==0){
@@ -151,10 +155,8 @@ public class UserReleaseTaskActivity extends BaseActivity {
                 	    	map.putAll(otherMap);
                 	    }
                 	}
-                	// The list is replaced, not appended, so a repeat load does not duplicate
-                	// rows.
-                	dataList.clear();
-                	dataList.addAll(resultList);
+                	// The rows reach the adapter's list in onPostExecute, on the main thread.
+                	rows.addAll(resultList);
                     return "success";
                 } else {
                     return result.getMessage();

@@ -105,12 +105,16 @@ public class UserSignTaskActivity extends BaseActivity {
     }
 
     class DataTask extends AsyncTask {
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         @Override
         protected void onPostExecute(String result) {
             loadAndResultView.hideAndStop();
             // An empty successful list shows the "no tasks" text. "error" shows the load-failure
             // text. Any other string is the server message.
             if (result.equals("success")) {
+                // Clearing before adding replaces the rows rather than stacking repeat loads.
+                dataList.clear();
+                dataList.addAll(rows);
                 if (dataList.size() == 0) {
                     loadAndResultView.showNoneResult("没有找到任务列表~");
                 } else {
@@ -165,9 +169,8 @@ public class UserSignTaskActivity extends BaseActivity {
                             map.putAll(otherMap);
                         }
                     }
-                    // Clearing before adding replaces the rows rather than stacking repeat loads.
-                    dataList.clear();
-                    dataList.addAll(resultList);
+                    // The rows reach the adapter's list in onPostExecute, on the main thread.
+                    rows.addAll(resultList);
                     return "success";
                 } else {
                     return result.getMessage();

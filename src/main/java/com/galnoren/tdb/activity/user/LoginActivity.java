@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity {
 
 					@Override
 					public void onError(SocializeException e, SHARE_MEDIA platform) {
-						showTip("授权完成");
+						showTip("授权失败");
 					}
 
 					@Override

@@ -83,13 +83,14 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
         dataTask = new DataTask();
         dataTask.execute();
 
-        // Pull-up is turned off shortly after the first load starts. onPostExecute turns it back
-        // on. The Handler must be created on a Looper thread.
+        // Pull-up is turned off shortly after the first load starts, if it is still loading.
+        // onPostExecute turns it back on. The Handler must be created on a Looper thread.
         new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
-                listView.setCanPullUp(false);
+                if (dataTask.getStatus() != AsyncTask.Status.FINISHED)
+                    listView.setCanPullUp(false);
             }
         }.sendEmptyMessageDelayed(0, 500);
     }
@@ -193,6 +194,10 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
     class DataTask extends AsyncTask<Void, Void, List> {
 
+        // The page this task fetched. onPostExecute goes by it, as pageIndex may have been undone
+        // or reset meanwhile.
+        int page;
+
         @Override
         protected List doInBackground(Void... params) {
 
@@ -201,8 +206,10 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
                 isLoading = true;
 
                 // Incremented before fetching and undone on an exception, so a retry asks for the
-                // same page. An empty page comes back as null.
+                // same page; a task cancelled by reload leaves the index reload reset alone. An
+                // empty page comes back as null.
                 pageIndex++;
+                page = pageIndex;
 
                 Thread.sleep(200);
 
@@ -216,7 +223,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
             catch (Exception e) {
                 e.printStackTrace();
 
-                pageIndex--;
+                if (!isCancelled())
+                    pageIndex--;
                 data = null;
             }
 
@@ -232,7 +240,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
             // Page 1 covers the first load, refresh and reload. It ends the refresh header and
             // resets the layout state after 1 s.
-            if (pageIndex == 1) {
+            if (page == 1) {
 
                 refreshLayout.refreshFinish(0);
 
@@ -249,7 +257,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
                 if (result != null && result.size() > 0) {
 
-                    if (pageIndex == 1) {
+                    if (page == 1) {
                         dataList.clear();
                     }
                     dataList.addAll(result);
@@ -279,7 +287,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
             }
 
             // Runs after the list is updated so the remaining count uses the new size.
-            toLoadingComplete(pageIndex);
+            toLoadingComplete(page);
 
             // A cancelled task skips onPostExecute, so the task that replaces it clears this flag.
             isLoading = false;
@@ -308,7 +316,8 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
             @Override
             public void handleMessage(Message msg) {
-                listView.setCanPullUp(false);
+                if (dataTask.getStatus() != AsyncTask.Status.FINISHED)
+                    listView.setCanPullUp(false);
             }
         }.sendEmptyMessageDelayed(0, 500);
 
