@@ -35,7 +35,6 @@ public class TaskStopActivity extends BaseActivity {
     List<Map<String,String>> dataList = new ArrayList<Map<String,String>>();
     SimpleAdapter adapter ;
     AsyncLoader loader;
-    List<RadioButtonView> fuwuButtonViews = new ArrayList<RadioButtonView>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +56,8 @@ public class TaskStopActivity extends BaseActivity {
                 // view keeps them, and then shows and records the rating of the row it now draws.
                 final Map<String,String> row = dataList.get(position);
                 RadioButtonView radioButtonView = (RadioButtonView)view.findViewById(R.id.selectFuwu);
-                if(!fuwuButtonViews.contains(radioButtonView)){
+                if(radioButtonView.getChildCount() == 0){
                     radioButtonView.init("满意","不满意");
-                    fuwuButtonViews.add(radioButtonView);
                 }
                 radioButtonView.setOnChangeListener(null);
                 radioButtonView.setChecked("1".equals(row.get("fuwuStatus")) ? 1 : 0);
