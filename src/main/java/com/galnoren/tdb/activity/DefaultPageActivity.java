@@ -82,16 +82,16 @@ public class DefaultPageActivity extends BaseActivity {
 						// province and city are also stored as temp_province and temp_city.
 						if (result.isSuccess()) {
 							params.put("lat",
-									(String) result.getMapList().get("lat"));
+									result.getMapList().get("lat"));
 							params.put("lng",
-									(String) result.getMapList().get("lng"));
-							params.put("province", (String) result.getMapList()
+									result.getMapList().get("lng"));
+							params.put("province", result.getMapList()
 									.get("province"));
 							params.put("city",
-									(String) result.getMapList().get("city"));
+									result.getMapList().get("city"));
 							params.put("dis",
-									(String) result.getMapList().get("dis"));
-							params.put("street", (String) result.getMapList()
+									result.getMapList().get("dis"));
+							params.put("street", result.getMapList()
 									.get("street"));
 							setTextView(R.id.txtCity, params.get("city"));
 							DataUtil.putString(DefaultPageActivity.this,
@@ -357,7 +357,7 @@ public class DefaultPageActivity extends BaseActivity {
 			}
 
 			// 发布者头像
-			String imageUrl = (String) ToolUtil.jsonToMap(
+			String imageUrl = ToolUtil.jsonToMap(
 					map.get("createUser")).get("headFilePath");
 			loader.displayImage(imageUrl, (ImageView) view
 					.findViewById(R.id.imgHead));

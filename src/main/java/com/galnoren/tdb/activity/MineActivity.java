@@ -279,7 +279,7 @@ public class MineActivity extends BaseActivity {
 						bitmap.recycle();
 
 						// 使用上传后压缩的比较小的图片（由服务器压缩好的）
-						String path = (String) rs.getMapList().get("displayPath");
+						String path = rs.getMapList().get("displayPath");
 						loader.displayImage(path, imgHead);
 					}
 				});
@@ -307,7 +307,7 @@ public class MineActivity extends BaseActivity {
 							photo.recycle();
 
 							// 使用上传后压缩的比较小的图片（由服务器压缩好的）
-							String path = (String) rs.getMapList().get("displayPath");
+							String path = rs.getMapList().get("displayPath");
 							loader.displayImage(path, imgHead, new ImageLoadingListener() {
 								
 								@Override

@@ -63,7 +63,7 @@ public class TaskActivity extends BaseActivity{
 						View view = super.getView(position, convertView, parent);
 						
 						//显示用户头像
-						String imgUrl = (String) ToolUtil.jsonToMap((String)dataList.get(position).get("createUser")).get("headFilePath");
+						String imgUrl = ToolUtil.jsonToMap(dataList.get(position).get("createUser")).get("headFilePath");
 						loader.displayImage(imgUrl, (ImageView)view.findViewById(R.id.imgHead));
 
 						view.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class TaskActivity extends BaseActivity{
 								Map<String, String> map = dataList.get(position);
 								Set<String> set = map.keySet();
 								for(Iterator<String> it=set.iterator();it.hasNext();){//键循环
-									String key=(String)it.next();
+									String key=it.next();
 									String value = map.get(key);
 									intent.putExtra(key, value);
 								}
@@ -120,12 +120,12 @@ public class TaskActivity extends BaseActivity{
 			public void onComplete(ActionResult result) {
 				if(result.isSuccess()){
 					//成功定位
-					params.put("lat", (String) result.getMapList().get("lat"));
-					params.put("lng", (String) result.getMapList().get("lng"));
-					params.put("province", (String) result.getMapList().get("province"));
-					params.put("city", (String) result.getMapList().get("city"));
-					params.put("dis", (String) result.getMapList().get("dis"));
-					params.put("street", (String) result.getMapList().get("street"));
+					params.put("lat", result.getMapList().get("lat"));
+					params.put("lng", result.getMapList().get("lng"));
+					params.put("province", result.getMapList().get("province"));
+					params.put("city", result.getMapList().get("city"));
+					params.put("dis", result.getMapList().get("dis"));
+					params.put("street", result.getMapList().get("street"));
 					setTextView(R.id.txtCity, params.get("city"));
 				}else{
 					setTextView(R.id.txtCity, "定位失败");
@@ -354,7 +354,7 @@ public class TaskActivity extends BaseActivity{
 						price = df.format(Double.parseDouble(price));
 						m.put("moneyStr", price + other.get("fmPayForDesc"));
 					} catch (Exception e) {
-						m.put("moneyStr", (String)m.get("money") + other.get("fmPayForDesc"));
+						m.put("moneyStr", m.get("money") + other.get("fmPayForDesc"));
 					}
 					
 					//任务other处理

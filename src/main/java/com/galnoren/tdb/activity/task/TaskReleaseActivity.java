@@ -241,7 +241,7 @@ public class TaskReleaseActivity extends BaseActivity{
 					public void handleMessage(Message msg) {
 						CountPayMoneyTask task = new CountPayMoneyTask(TaskReleaseActivity.this, data.get("id"), 
 								new CountPayMoneyTask.OnCountPayMoneyListener() {
-									public void onComplete(com.galnoren.tdb.model.ActionResult result ) {
+									public void onComplete(ActionResult result ) {
 										//显示获取到的支付金额
 										hideWait();
 										// On success the result message carries the amount to pay,

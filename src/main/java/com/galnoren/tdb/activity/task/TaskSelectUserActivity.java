@@ -55,9 +55,9 @@ public class TaskSelectUserActivity extends BaseActivity{
 				ImageView imageView =  (ImageView)view.findViewById(R.id.imgHead);
 				loader.displayImage(url, imageView);
 				
-				view.findViewById(R.id.contentSelect).setOnClickListener(new  android.view.View.OnClickListener() {
+				view.findViewById(R.id.contentSelect).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(android.view.View v) {
+						public void onClick(View v) {
 							// Boxing to Integer makes remove() drop the matching value rather than
 							// the element at that position.
 							if(selectUserIds.contains(new Integer(index))){
@@ -86,9 +86,9 @@ public class TaskSelectUserActivity extends BaseActivity{
 				}
 				
 				//查看用户详细信息
-				view.findViewById(R.id.contentUser).setOnClickListener(new android.view.View.OnClickListener() {
+				view.findViewById(R.id.contentUser).setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(android.view.View v) {
+					public void onClick(View v) {
 						Intent intent = new Intent(TaskSelectUserActivity.this, UserInfoActivity.class);
 						intent.putExtra("userId", user.get("id"));
 						startActivity(intent);
@@ -121,7 +121,7 @@ public class TaskSelectUserActivity extends BaseActivity{
 		setTextView(R.id.txtCreateDateStr, getIntent().getStringExtra("createDateStr"));
 		
 		// The "createUser" extra is a JSON object; the head image comes from its headFilePath.
-		String imageUrl = (String)ToolUtil.jsonToMap(getIntent().getStringExtra("createUser")).get("headFilePath");
+		String imageUrl = ToolUtil.jsonToMap(getIntent().getStringExtra("createUser")).get("headFilePath");
 		loader.displayImage(imageUrl, ((ImageView)findViewById(R.id.imgHead)));
 		
 	}

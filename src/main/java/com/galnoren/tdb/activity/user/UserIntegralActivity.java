@@ -58,7 +58,6 @@ public class UserIntegralActivity extends BaseActivity {
 		
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<Map<String, String>> getData(int page){
 		try {
@@ -73,7 +72,7 @@ public class UserIntegralActivity extends BaseActivity {
 				if(page==1){
 					loadMoreView.setDataCount(obj.getTotal());
 				}
-				List<Map<String, String>> dataList = (List<Map<String, String>>) obj.getResultList();
+				List<Map<String, String>> dataList = obj.getResultList();
 				
 				DecimalFormat df = new DecimalFormat("0.00");
 				for (Map<String, String> data : dataList) {
@@ -84,7 +83,7 @@ public class UserIntegralActivity extends BaseActivity {
 					}
 					data.put("createDateStr", ToolUtil.convertTime(data.get("createDate"),"yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm"));
 				}
-				return (List<Map<String, String>>)obj.getResultList();
+				return obj.getResultList();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
