@@ -50,8 +50,8 @@ public class LocationMananger {
 					result.setSuccess(false);
 					result.setMessage("定位失败");
 				}
-				if (LocationMananger.this.onLocationListener != null)
-					LocationMananger.this.onLocationListener.onComplete(result);
+				if (onLocationListener != null)
+					onLocationListener.onComplete(result);
 			}
 
 			public void onReceivePoi(BDLocation poiLocation) {

@@ -79,7 +79,7 @@ public class UserNoticeListActivity extends BaseActivity {
                         String createDateStr = ToolUtil.timeToStr(obj.get("createDate"), "yyyy-MM-dd HH:mm:ss");
                         obj.put("createDateStr", createDateStr);
                     }
-                    UserNoticeListActivity.this.dataList.addAll(actionResult.getResultList());
+                    dataList.addAll(actionResult.getResultList());
                     result = "success";
                 } else {
                     result = actionResult.getMessage();
@@ -92,19 +92,19 @@ public class UserNoticeListActivity extends BaseActivity {
         }
         @Override
         protected void onPostExecute(String result) {
-            UserNoticeListActivity.this.loadAndResultView.hideAndStop();
+            loadAndResultView.hideAndStop();
             // Any result other than the two fixed words is a server message and is shown to the
             // user as is.
             if (result.equals("success")) {
-                if (UserNoticeListActivity.this.dataList.size() == 0) {
-                    UserNoticeListActivity.this.loadAndResultView.showNoneResult("没有找到公告信息~");
+                if (dataList.size() == 0) {
+                    loadAndResultView.showNoneResult("没有找到公告信息~");
                 } else {
-                    UserNoticeListActivity.this.adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (result.equals("error")) {
-                UserNoticeListActivity.this.showTip("加载系统公告失败");
+                showTip("加载系统公告失败");
             } else {
-                UserNoticeListActivity.this.showTip(result);
+                showTip(result);
             }
         }
     }

@@ -47,14 +47,14 @@ public class MyRecvTaskActivity extends BaseActivity {
                 View view = super.getView(position, convertView, parent);
                 // Final so the click listener below opens the task of this row, not of whatever
                 // row the recycled view shows later.
-                final Map<String, String> map = MyRecvTaskActivity.this.dataList.get(position);
+                final Map<String, String> map = dataList.get(position);
                 String createUser = map.get("createUser");
                 // "createUser" holds a nested JSON string. The avatar path is read from it for
                 // every bind.
                 Map<String, String> userInfo = ToolUtil.jsonToMap(createUser);
                 String headFilePath = userInfo.get("headFilePath");
                 ImageView image = (ImageView) view.findViewById(R.id.imgHead);
-                MyRecvTaskActivity.this.loader.displayImage(headFilePath, image);
+                loader.displayImage(headFilePath, image);
                 //隐藏操作按钮
                 view.findViewById(R.id.contentButton).setVisibility(View.GONE);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class MyRecvTaskActivity extends BaseActivity {
                             String value = map.get(key);
                             intent.putExtra(key, value);
                         }
-                        MyRecvTaskActivity.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 });
                 return view;
@@ -142,23 +142,23 @@ public class MyRecvTaskActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            MyRecvTaskActivity.this.loadAndResultView.hideAndStop();
+            loadAndResultView.hideAndStop();
             // The adapter's list changes only here, on the main thread, and is cleared first so a
             // reload never shows the old rows twice.
-            MyRecvTaskActivity.this.dataList.clear();
-            MyRecvTaskActivity.this.dataList.addAll(rows);
-            MyRecvTaskActivity.this.adapter.notifyDataSetChanged();
+            dataList.clear();
+            dataList.addAll(rows);
+            adapter.notifyDataSetChanged();
             if (result.equals("success")) {
-                if (MyRecvTaskActivity.this.dataList.size() == 0) {
-                    MyRecvTaskActivity.this.loadAndResultView.showNoneResult("您还没有参加任务哦~");
+                if (dataList.size() == 0) {
+                    loadAndResultView.showNoneResult("您还没有参加任务哦~");
                 } else {
-                    MyRecvTaskActivity.this.adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (result.equals("error")) {
                 // A failed load is shown in the empty-result view, not as a tip.
-                MyRecvTaskActivity.this.loadAndResultView.showNoneResult("加载已报名任务信息失败！");
+                loadAndResultView.showNoneResult("加载已报名任务信息失败！");
             } else {
-                MyRecvTaskActivity.this.showTip(result);
+                showTip(result);
             }
         }
     }

@@ -48,12 +48,12 @@ public class MySendTaskActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                final Map<String, String> map = MySendTaskActivity.this.dataList.get(position);
+                final Map<String, String> map = dataList.get(position);
                 String createUser = map.get("createUser");
                 Map<String, String> userInfo = ToolUtil.jsonToMap(createUser);
                 String headFilePath = userInfo.get("headFilePath");
                 ImageView image = (ImageView) view.findViewById(R.id.imgHead);
-                MySendTaskActivity.this.loader.displayImage(headFilePath, image);
+                loader.displayImage(headFilePath, image);
                 //显示操作按钮
                 view.findViewById(R.id.contentButton).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.contentButtonList).setVisibility(View.VISIBLE);
@@ -72,11 +72,11 @@ public class MySendTaskActivity extends BaseActivity {
                         public void onClick(View v) {
                             // Deleting asks for confirmation first. The row's "id" is handed to
                             // DeleteTask as params[0].
-                            MySendTaskActivity.this.showDialog("提示", "确定要删除此任务吗？", new BaseActivity.onDialogClick() {
+                            showDialog("提示", "确定要删除此任务吗？", new onDialogClick() {
                                 @Override
                                 public void onClick() {
                                     DeleteTask task = new DeleteTask();
-                                    MySendTaskActivity.this.showWaitTranslate("正在删除，请稍后...", task);
+                                    showWaitTranslate("正在删除，请稍后...", task);
                                     task.execute(map.get("id"));
                                 }
                             });
@@ -89,7 +89,7 @@ public class MySendTaskActivity extends BaseActivity {
                 } else if (map.get("status").equals("3")) {
                     // Must run after super.getView, which has already put "contentTemp" into
                     // txtTip. Set earlier, it would be overwritten.
-                    MySendTaskActivity.this.setTextView(view, R.id.txtTip, "任务正在进行中");
+                    setTextView(view, R.id.txtTip, "任务正在进行中");
                     view.findViewById(R.id.contentTip).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.contentStop).setVisibility(View.VISIBLE);
                 } else if (map.get("status").equals("4")) {
@@ -108,7 +108,7 @@ public class MySendTaskActivity extends BaseActivity {
                             String value = map.get(key);
                             intent.putExtra(key, value);
                         }
-                        MySendTaskActivity.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 });
 
@@ -121,7 +121,7 @@ public class MySendTaskActivity extends BaseActivity {
                             public void onComplete(ActionResult result) {
                                 // The wait shown before execute is closed here, whatever the
                                 // outcome.
-                                MySendTaskActivity.this.hideWait();
+                                hideWait();
                                 if (result.isSuccess()) {
                                     Intent intent = new Intent(MySendTaskActivity.this, PayActivity.class);
                                     intent.putExtra("title", map.get("name"));
@@ -129,15 +129,15 @@ public class MySendTaskActivity extends BaseActivity {
                                     intent.putExtra("taskId", map.get("id"));
                                     // Returning from PayActivity triggers onResume, which reloads
                                     // the list and its statuses.
-                                    MySendTaskActivity.this.startActivityForResult(intent, REQUEST_CODE_TASK_START);
+                                    startActivityForResult(intent, REQUEST_CODE_TASK_START);
                                 } else if ("error".equals(result.getMessage())) {
-                                    MySendTaskActivity.this.showTip("获取支付金额失败");
+                                    showTip("获取支付金额失败");
                                 } else {
-                                    MySendTaskActivity.this.showTip(result.getMessage());
+                                    showTip(result.getMessage());
                                 }
                             }
                         });
-                        MySendTaskActivity.this.showWaitTranslate("正在获取支付信息...", task);
+                        showWaitTranslate("正在获取支付信息...", task);
                         task.execute();
                     }
                 });
@@ -146,7 +146,7 @@ public class MySendTaskActivity extends BaseActivity {
                     public void onClick(View v) {
                         Intent intent = new Intent(MySendTaskActivity.this, TaskStopActivity.class);
                         intent.putExtra("taskId", map.get("id"));
-                        MySendTaskActivity.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 });
 
@@ -159,7 +159,7 @@ public class MySendTaskActivity extends BaseActivity {
                             String value = map.get(key);
                             intent.putExtra(key, value);
                         }
-                        MySendTaskActivity.this.startActivity(intent);
+                        startActivity(intent);
                     }
                 });
                 return view;
@@ -241,22 +241,22 @@ public class MySendTaskActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            MySendTaskActivity.this.loadAndResultView.hideAndStop();
+            loadAndResultView.hideAndStop();
             // The adapter's list changes only here, on the main thread. It is cleared first
             // because onResume and a successful delete both reload; without it rows would repeat.
-            MySendTaskActivity.this.dataList.clear();
-            MySendTaskActivity.this.dataList.addAll(rows);
-            MySendTaskActivity.this.adapter.notifyDataSetChanged();
+            dataList.clear();
+            dataList.addAll(rows);
+            adapter.notifyDataSetChanged();
             if (result.equals("success")) {
-                if (MySendTaskActivity.this.dataList.size() == 0) {
-                    MySendTaskActivity.this.loadAndResultView.showNoneResult("您还没有发布任务哦~");
+                if (dataList.size() == 0) {
+                    loadAndResultView.showNoneResult("您还没有发布任务哦~");
                 } else {
-                    MySendTaskActivity.this.adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (result.equals("error")) {
-                MySendTaskActivity.this.loadAndResultView.showNoneResult("加载已发布任务信息失败！");
+                loadAndResultView.showNoneResult("加载已发布任务信息失败！");
             } else {
-                MySendTaskActivity.this.showTip(result);
+                showTip(result);
             }
         }
     }
@@ -288,18 +288,18 @@ public class MySendTaskActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            MySendTaskActivity.this.hideWait();
+            hideWait();
             if (result.equals("success")) {
-                MySendTaskActivity.this.showTip("任务删除成功");
+                showTip("任务删除成功");
                 // After a delete the list is fetched again rather than the row being removed
                 // locally.
                 DataTask1 task = new DataTask1();
-                MySendTaskActivity.this.loadAndResultView.showAndStart();
+                loadAndResultView.showAndStart();
                 task.execute();
             } else if (result.equals("error")) {
-                MySendTaskActivity.this.showTip("删除任务失败");
+                showTip("删除任务失败");
             } else {
-                MySendTaskActivity.this.showTip(result);
+                showTip(result);
             }
         }
     }

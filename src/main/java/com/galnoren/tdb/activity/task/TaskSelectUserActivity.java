@@ -225,7 +225,7 @@ public class TaskSelectUserActivity extends BaseActivity{
 			
 			if(result.equals("success")){
 				showTip("任务已开始，请注意关注任务进度");
-				TaskSelectUserActivity.this.finish();
+				finish();
 			}else{
 				if(result.equals("error") )
 					showTip("未能开始任务，系统错误");

@@ -105,7 +105,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			// Closes only on success, so a failed attempt keeps the typed passwords.
 			if (result.equals("success")) {
 				showTip("密码修改成功，下次请使用新密码登录");
-				UpdatePwdActivity.this.finish();
+				finish();
 			} else if (result.equals("error")) {
 				showTip("密码修改失败");
 			} else {

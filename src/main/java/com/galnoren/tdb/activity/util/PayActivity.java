@@ -157,10 +157,10 @@ public class PayActivity extends BaseActivity {
 			String result = "";
 			try {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("money", PayActivity.this.money);
+				params.put("money", money);
 				String rechargeKey = "" + (998 * userInfo.getId() + userInfo.getId() * 999);
 				params.put("rechargeKey", rechargeKey);
-				params.put("desc", PayActivity.this.title);
+				params.put("desc", title);
 				params.put("orderNo", orderNo);
 				if (type[0].equals("offline")) {
 					Thread.sleep(1000);
