@@ -294,13 +294,10 @@ public class MineActivity extends BaseActivity {
 			ContentResolver resolver = getContentResolver();
 			Uri originalUri = data.getData(); // 获得图片的uri
 
-			Bitmap origin_photo;
 			// If the image cannot be read, the error is only logged and no upload starts.
 			try {
-				origin_photo = MediaStore.Images.Media.getBitmap(resolver, originalUri);
-				if (origin_photo != null) {
-					final Bitmap photo = origin_photo;
-
+				final Bitmap photo = MediaStore.Images.Media.getBitmap(resolver, originalUri);
+				if (photo != null) {
 					UploadUserHeadTask task = new UploadUserHeadTask(this, photo, new UploadUserHeadTask.OnUploadListener() {
 						@Override
 						public void OnComplete(ActionResult rs) {
@@ -349,7 +346,7 @@ public class MineActivity extends BaseActivity {
 
 	public void showSelectPic(View v) {
 		headFileTempPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "tdb" + File.separator;
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder;
 
 		// 初始化AlertDialogBuilder,android版本在3.0以上的使用浅色主题
 		if (Build.VERSION.SDK_INT >= 11) {

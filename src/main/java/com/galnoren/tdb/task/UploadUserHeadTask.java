@@ -84,13 +84,11 @@ public class UploadUserHeadTask extends AsyncTask implements IResultCode {
 		baseActivity.hideWait();
 		if (result.equals("success")) {
 			ActionResult actionResult = new ActionResult();
-			{
-				actionResult.setSuccess(true);
-				Map<String, String> mapList = new HashMap<String, String>();
-				mapList.put("displayPath", resultDisplayPath);
-				mapList.put("path", resultPath);
-				actionResult.setMapList(mapList);
-			}
+			actionResult.setSuccess(true);
+			Map<String, String> mapList = new HashMap<String, String>();
+			mapList.put("displayPath", resultDisplayPath);
+			mapList.put("path", resultPath);
+			actionResult.setMapList(mapList);
 			if (onUploadListener != null) {
 				onUploadListener.OnComplete(actionResult);
 			}

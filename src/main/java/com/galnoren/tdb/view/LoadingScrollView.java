@@ -25,8 +25,7 @@ public class LoadingScrollView {
         // The cast requires the root element of pull_rotating to be a rotate animation. A linear
         // interpolator keeps the speed even across repeats.
         refreshingAnimation = (RotateAnimation) AnimationUtils.loadAnimation(baseActivity, R.anim.pull_rotating);
-        LinearInterpolator lir = new LinearInterpolator();
-        refreshingAnimation.setInterpolator(lir);
+        refreshingAnimation.setInterpolator(new LinearInterpolator());
     }
 
     // 加载中

@@ -20,7 +20,6 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.MyLocationConfiguration;
 import com.baidu.mapapi.map.MyLocationData;
@@ -147,8 +146,6 @@ public class SetLocationActivity extends BaseActivity implements
 	}
 	@Override
 	public void onMapClick(LatLng point) {
-		// Kept final so the info window listener can use the tapped point.
-		final LatLng oldll = point;
 		
 		Button button = new Button(getApplicationContext());
 		button.setBackgroundResource(R.drawable.popup);
@@ -160,9 +157,6 @@ public class SetLocationActivity extends BaseActivity implements
 		InfoWindow.OnInfoWindowClickListener listener = new InfoWindow.OnInfoWindowClickListener() {
 			@Override
 			public void onInfoWindowClick() {
-				LatLng ll = oldll;
-				LatLng newLatLng = new LatLng(ll.latitude + 0.005,
-						ll.longitude + 0.005);
 				mBaidumap.hideInfoWindow();
 				
 				GetLocationDataTask task = new GetLocationDataTask();
@@ -171,19 +165,19 @@ public class SetLocationActivity extends BaseActivity implements
 			}
 		};
 		
-		txtLat.setText("X:"+oldll.latitude);
-		txtLng.setText("Y:"+oldll.longitude);
+		txtLat.setText("X:"+point.latitude);
+		txtLng.setText("Y:"+point.longitude);
 		
 		// Coordinates and address are taken at tap time. A later tap overwrites both before the
 		// info window is confirmed.
-		lat = oldll.latitude + "";
-		lng = oldll.longitude + "";
+		lat = point.latitude + "";
+		lng = point.longitude + "";
 		txtDesc.setText("正在获取地理位置信息...");
 		isGetAddring = true;
 		mInfoWindow = new InfoWindow(BitmapDescriptorFactory.fromView(button),
-				oldll, -47, listener);
+				point, -47, listener);
 		mBaidumap.showInfoWindow(mInfoWindow);
-		mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(oldll));
+		mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(point));
 	}
 
 	class GetLocationDataTask extends AsyncTask{
@@ -241,7 +235,7 @@ public class SetLocationActivity extends BaseActivity implements
 				PoiInfo p = result.getAllPoi().get(i);
 				 point = new LatLng(p.location.latitude, p.location.longitude);
 		        OverlayOptions option = new MarkerOptions().position(point).icon(mCurrentMarker).zIndex(5) ;
-		        Marker marker = (Marker) (mMapView.getMap().addOverlay(option));
+		        mMapView.getMap().addOverlay(option);
 			}
 			MapStatus mMapStatus = new MapStatus.Builder().target(point).zoom(18).build();
 			MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory

@@ -185,10 +185,8 @@ public class TaskReleaseActivity extends BaseActivity{
 		// A null data, such as when the picker is left without choosing, keeps the earlier
 		// location. A new result overwrites all location keys.
 		if(requestCode == REQUEST_SET_LOCATION  && data != null){
-			String lat = data.getStringExtra("lat");
-			String lng = data.getStringExtra("lng");
-			params.put("lat", lat);
-			params.put("lng", lng);
+			params.put("lat", data.getStringExtra("lat"));
+			params.put("lng", data.getStringExtra("lng"));
 			params.put("province", data.getStringExtra("province"));
 			params.put("city", data.getStringExtra("city"));
 			params.put("dis", data.getStringExtra("dis"));

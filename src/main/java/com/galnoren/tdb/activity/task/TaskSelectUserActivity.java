@@ -46,7 +46,6 @@ public class TaskSelectUserActivity extends BaseActivity{
 			
 			@Override
 			public View getView(final int position, View convertView,ViewGroup parent) {
-				final int index = position;
 				View view = super.getView(position, convertView, parent);
 				// Each row's "user" value is a JSON string, parsed again on every getView call.
 				final Map<String, String> user = ToolUtil.jsonToMap(dataList.get(position).get("user"));
@@ -60,10 +59,10 @@ public class TaskSelectUserActivity extends BaseActivity{
 						public void onClick(View v) {
 							// Boxing to Integer makes remove() drop the matching value rather than
 							// the element at that position.
-							if(selectUserIds.contains(new Integer(index))){
-								selectUserIds.remove((new Integer(index) ));
+							if(selectUserIds.contains(new Integer(position))){
+								selectUserIds.remove((new Integer(position) ));
 							}else{
-								selectUserIds.add(new Integer(index));
+								selectUserIds.add(new Integer(position));
 							}
 							if(selectUserIds.size() > 0)
 								setTextView(R.id.txtCount, "(已选择" + selectUserIds.size() +"人)");
@@ -80,7 +79,7 @@ public class TaskSelectUserActivity extends BaseActivity{
 				// Otherwise a reused view could keep another row's selected state.
 				view.findViewById(R.id.imgRdoNormal).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.imgRdoSelect).setVisibility(View.GONE);
-				if(selectUserIds.contains(new Integer(index)) ){
+				if(selectUserIds.contains(new Integer(position)) ){
 					view.findViewById(R.id.imgRdoNormal).setVisibility(View.GONE);
 					view.findViewById(R.id.imgRdoSelect).setVisibility(View.VISIBLE);
 				}

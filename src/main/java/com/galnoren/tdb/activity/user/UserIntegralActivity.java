@@ -13,7 +13,6 @@ import com.galnoren.tdb.util.ToolUtil;
 import com.galnoren.tdb.view.pull.CustListView;
 import com.galnoren.tdb.view.pull.PullLoadMoreView;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +73,6 @@ public class UserIntegralActivity extends BaseActivity {
 				}
 				List<Map<String, String>> dataList = obj.getResultList();
 				
-				DecimalFormat df = new DecimalFormat("0.00");
 				for (Map<String, String> data : dataList) {
 					if(data.get("type").equals("jia")){
 						data.put("typeStr", "增加");

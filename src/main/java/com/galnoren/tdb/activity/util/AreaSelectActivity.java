@@ -104,7 +104,6 @@ public class AreaSelectActivity extends BaseActivity {
 		adapter = new SimpleAdapter(AreaSelectActivity.this, dataList, R.layout.public_activity_area_select_render, new String[] { "name", "name" }, new int[] { R.id.txtCityName, R.id.txtTip }) {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
-				final int index = position;
 				View view = super.getView(position, convertView, parent);
 				if (dataList.get(position).get("name").length() == 1) {
 					view.findViewById(R.id.contentTip).setVisibility(View.VISIBLE);
@@ -116,9 +115,8 @@ public class AreaSelectActivity extends BaseActivity {
 				view.findViewById(R.id.contentCity).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String parentId = dataList.get(index).get("parentId");
-						String provinceName = dataList.get(index).get("parentName");
-						String city = dataList.get(index).get("name");
+						String provinceName = dataList.get(position).get("parentName");
+						String city = dataList.get(position).get("name");
 						setCity(provinceName, city);
 					}
 				});
