@@ -80,7 +80,7 @@ public class AccountJobsTest extends TestBase {
 		int id = server.addUser("13900000001", "pw1", "小明");
 		server.user(id).put("userDesc", "勤快");
 		MainActivity main = start(MainActivity.class, null);
-		MessageActivity msg = (MessageActivity) tab(main, R.id.tabButton3, "app_find");
+		MessageActivity msg = (MessageActivity) tab(main, R.id.tabButton3, "app_msg");
 		assertTrue(shownText(msg).contains("您还没有登录哦~"));
 		assertFalse(msg.findViewById(R.id.txtUserDescStr).isShown());
 

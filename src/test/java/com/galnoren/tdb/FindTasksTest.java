@@ -103,7 +103,7 @@ public class FindTasksTest extends TestBase {
 	public void backOnEachTabAsksBeforeQuittingAndCancelKeepsTheAppRunning() {
 		MainActivity main = start(MainActivity.class, null);
 		int[] buttons = { R.id.tabButton1, R.id.tabButton2, R.id.tabButton3, R.id.tabButton4 };
-		String[] tags = { "app_default", "app_msg", "app_find", "app_setting" };
+		String[] tags = { "app_default", "app_find", "app_msg", "app_setting" };
 		for (int i = 0; i < buttons.length; i++) {
 			Activity page = tab(main, buttons[i], tags[i]);
 			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -136,7 +136,7 @@ public class FindTasksTest extends TestBase {
 			boss.openTask("任务" + i, "" + (100 + i), "3", "长沙", "offline");
 		locateAt(28.2, 112.9, "湖南省", "长沙市", "岳麓区", "麓山南路");
 		MainActivity main = start(MainActivity.class, null);
-		Activity all = tab(main, R.id.tabButton2, "app_msg");
+		Activity all = tab(main, R.id.tabButton2, "app_find");
 		later(2000);
 		ListView list = (ListView) all.findViewById(R.id.listView);
 		PullToRefreshLayout pull = (PullToRefreshLayout) all.findViewById(R.id.refresh_view);
@@ -177,7 +177,7 @@ public class FindTasksTest extends TestBase {
 		worker.call("task.do?method=saveSign", "taskId", "" + started);
 		boss.call("task.do?method=doStartTask", "taskId", "" + started, "userIds", "" + server.signs.get(0).get("userId"));
 		MainActivity main = start(MainActivity.class, null);
-		Activity all = tab(main, R.id.tabButton2, "app_msg");
+		Activity all = tab(main, R.id.tabButton2, "app_find");
 		ListView list = (ListView) all.findViewById(R.id.listView);
 		waitFor("list", () -> rowCount(list) == 3);
 

@@ -43,7 +43,7 @@ public class MessageJobsTest extends TestBase {
 	/** 点“消息”tab上的入口，打开它启动的页面 */
 	private <T extends Activity> T open(String label, Class<T> cls) {
 		if (messages == null)
-			messages = tab(start(MainActivity.class, null), R.id.tabButton3, "app_find");
+			messages = tab(start(MainActivity.class, null), R.id.tabButton3, "app_msg");
 		click(messages, label);
 		return startNext(cls);
 	}

@@ -44,7 +44,7 @@ public class StartTest extends TestBase {
 		for (int b : buttons)
 			assertEquals(b == R.id.tabButton4 ? orange : gray, labelColor(main, b));
 
-		TaskActivity task = (TaskActivity) tab(main, R.id.tabButton2, "app_msg");
+		TaskActivity task = (TaskActivity) tab(main, R.id.tabButton2, "app_find");
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		assertEquals("发现", text(main, R.id.txtTitle));
 		assertTrue(main.getTabHost().getCurrentView() == task.getWindow().getDecorView());

@@ -147,7 +147,7 @@ public abstract class TestBase {
 		return next(cls);
 	}
 
-	/** Shows the tab of MainActivity behind button and returns its activity (tag: app_default, app_msg, app_find, app_setting). */
+	/** Shows the tab of MainActivity behind button and returns its activity (tag: app_default, app_find, app_msg, app_setting). */
 	protected static Activity tab(MainActivity main, int button, String tag) {
 		main.findViewById(button).performClick();
 		idle();

@@ -50,13 +50,13 @@ public class MainActivity extends BaseTabActivity implements IResultCode {
 		
 		intent = new Intent();
 		intent.setClass(this, TaskActivity.class);
-		tabHost.addTab(tabHost.newTabSpec("app_msg")
+		tabHost.addTab(tabHost.newTabSpec("app_find")
 				.setIndicator("发现")
 				.setContent(intent));
 		
 		intent = new Intent();
 		intent.setClass(this, MessageActivity.class);
-		tabHost.addTab(tabHost.newTabSpec("app_find")
+		tabHost.addTab(tabHost.newTabSpec("app_msg")
 				.setIndicator("消息")
 				.setContent(intent));
 		

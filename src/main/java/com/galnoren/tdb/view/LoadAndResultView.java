@@ -18,11 +18,11 @@ import com.galnoren.tdb.activity.common.BaseActivity;
 public class LoadAndResultView extends LinearLayout {
 
     /**
-     * Values for them; the four-argument init stores one, and the three-argument init reads
-     * whatever is already set, which is THEM_NOMAL by default.
+     * Values for theme; the four-argument init stores one, and the three-argument init reads
+     * whatever is already set, which is THEME_NORMAL by default.
      */
-    public static final int THEM_NOMAL = 0;
-    public static final int THEM_SMALL = 1;
+    public static final int THEME_NORMAL = 0;
+    public static final int THEME_SMALL = 1;
 
     BaseActivity baseActivity;
 
@@ -35,7 +35,7 @@ public class LoadAndResultView extends LinearLayout {
     LoadingScrollView loadingView = null;
 
     View subView;
-    int them;
+    int theme;
 
     public LoadAndResultView(Context context) {
         super(context);
@@ -53,19 +53,19 @@ public class LoadAndResultView extends LinearLayout {
     }
 
     /**
-     * Reuses the current them without changing it. Each call inflates and adds another child, so
+     * Reuses the current theme without changing it. Each call inflates and adds another child, so
      * call one init only once. It must run before any show or hide method.
      */
     public void init(BaseActivity baseActivity, String result, View subView) {
         this.baseActivity = baseActivity;
         this.subView = subView;
         loadingStr = result;
-        // Only THEM_NOMAL and THEM_SMALL inflate a layout; any other value leaves view unset and
+        // Only THEME_NORMAL and THEME_SMALL inflate a layout; any other value leaves view unset and
         // the lookups below fail.
-        if (them == THEM_NOMAL) {
+        if (theme == THEME_NORMAL) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result, null);
         }
-        else if (them == THEM_SMALL) {
+        else if (theme == THEME_SMALL) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result_small, null);
         }
 
@@ -79,16 +79,16 @@ public class LoadAndResultView extends LinearLayout {
         loadingView = new LoadingScrollView(baseActivity, loading);
     }
 
-    public void init(BaseActivity baseActivity, String result, View subView, int them) {
+    public void init(BaseActivity baseActivity, String result, View subView, int theme) {
         this.baseActivity = baseActivity;
         this.subView = subView;
         loadingStr = result;
-        this.them = them;
+        this.theme = theme;
 
-        if (them == THEM_NOMAL) {
+        if (theme == THEME_NORMAL) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result, null);
         }
-        else if (them == THEM_SMALL) {
+        else if (theme == THEME_SMALL) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.public_load_and_result_small, null);
         }
 

@@ -67,7 +67,7 @@ public class RadioButtonView extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     setTab(index);
                 }

@@ -40,7 +40,7 @@ public class MyRecvTaskActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.listView);
         this.loader = new AsyncLoader(this, R.drawable.default_image);
         // This row layout is also used by MySendTaskActivity. Keys here bind in order to name,
-        // status, content, money and date views. All but "name" are filled in by DataTask2.
+        // status, content, money and date views. All but "name" are filled in by DataTask.
         adapter = new SimpleAdapter(this, dataList, R.layout.task_my_list_render, new String[]{"name", "statusStr", "contentTemp", "moneyStr", "createDateStr"}, new int[]{R.id.txtName, R.id.txtStatus, R.id.txtContent, R.id.txtMoneyStr, R.id.txtCreateDateStr}) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -77,7 +77,7 @@ public class MyRecvTaskActivity extends BaseActivity {
         listView.setAdapter(adapter);
         loadAndResultView = (LoadAndResultView) findViewById(R.id.loadAndResultView);
         loadAndResultView.init(this, "正在加载任务信息...", listView);
-        DataTask2 task = new DataTask2();
+        DataTask task = new DataTask();
         loadAndResultView.showAndStart();
         task.execute();
 
@@ -92,7 +92,7 @@ public class MyRecvTaskActivity extends BaseActivity {
         this.startActivity(intent);
     }
 
-    class DataTask2 extends AsyncTask<String, Integer, String> {
+    class DataTask extends AsyncTask<String, Integer, String> {
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
         @Override

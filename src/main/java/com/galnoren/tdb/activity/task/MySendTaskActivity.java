@@ -188,12 +188,12 @@ public class MySendTaskActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        DataTask1 task = new DataTask1();
+        DataTask task = new DataTask();
         loadAndResultView.showAndStart();
         task.execute();
     }
 
-    class DataTask1 extends AsyncTask {
+    class DataTask extends AsyncTask {
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         @Override
         public String doInBackground(String... params) {
@@ -293,7 +293,7 @@ public class MySendTaskActivity extends BaseActivity {
                 showTip("任务删除成功");
                 // After a delete the list is fetched again rather than the row being removed
                 // locally.
-                DataTask1 task = new DataTask1();
+                DataTask task = new DataTask();
                 loadAndResultView.showAndStart();
                 task.execute();
             } else if (result.equals("error")) {

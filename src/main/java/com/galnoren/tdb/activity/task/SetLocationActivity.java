@@ -121,7 +121,7 @@ public class SetLocationActivity extends BaseActivity implements
 				isGetAddring = false;
 			}
 			@Override
-			public void onGetGeoCodeResult(GeoCodeResult arg0) {
+			public void onGetGeoCodeResult(GeoCodeResult result) {
 				
 			}
 		});

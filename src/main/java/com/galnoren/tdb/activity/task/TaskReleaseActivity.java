@@ -211,8 +211,8 @@ public class TaskReleaseActivity extends BaseActivity{
 			// apart.
 			String result = "success";
 			try {
-				String url = HttpUtil.doPost(TaskReleaseActivity.this, "task.do?method=save" , TaskReleaseActivity.this.params);
-				ActionResult actionResult = ToolUtil.parseResult(url);
+				String json = HttpUtil.doPost(TaskReleaseActivity.this, "task.do?method=save" , TaskReleaseActivity.this.params);
+				ActionResult actionResult = ToolUtil.parseResult(json);
 				if(!actionResult.isSuccess())
 					result = actionResult.getMessage();
 				else{

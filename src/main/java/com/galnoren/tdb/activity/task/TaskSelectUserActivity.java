@@ -150,8 +150,8 @@ public class TaskSelectUserActivity extends BaseActivity{
 			try {
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("taskId",getIntent().getStringExtra("id"));
-				String url = HttpUtil.doPost(TaskSelectUserActivity.this, "task.do?method=querySign" , map);
-				ActionResult actionResult = ToolUtil.parseResult(url);
+				String json = HttpUtil.doPost(TaskSelectUserActivity.this, "task.do?method=querySign" , map);
+				ActionResult actionResult = ToolUtil.parseResult(json);
 				if(!actionResult.isSuccess())
 					result = actionResult.getMessage();
 				else{
@@ -206,8 +206,8 @@ public class TaskSelectUserActivity extends BaseActivity{
 				userIds = userIds.substring(0, userIds.length()-1);
 				
 				map.put("userIds", userIds);
-				String url = HttpUtil.doPost(TaskSelectUserActivity.this, "task.do?method=doStartTask" , map);
-				ActionResult actionResult = ToolUtil.parseResult(url);
+				String json = HttpUtil.doPost(TaskSelectUserActivity.this, "task.do?method=doStartTask" , map);
+				ActionResult actionResult = ToolUtil.parseResult(json);
 				if(!actionResult.isSuccess())
 					result = actionResult.getMessage();
 			}catch(Exception e){

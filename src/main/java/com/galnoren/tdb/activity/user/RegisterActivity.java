@@ -25,7 +25,7 @@ import java.util.Map;
 public class RegisterActivity extends BaseActivity {
 	
 	EditText txtNickName, txtCode, txtPhone, txtPwd1, txtPwd2;
-	Button btncode, showToastShort;
+	Button btncode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -52,9 +52,9 @@ public class PayActivity extends BaseActivity {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					showTip("支付成功，正在确认..."); //存入账户，并更新任务状态
 					orderNo = alipayUtil.getOrderNo();
-					PayTask r = new PayTask();
-					showWaitTranslate("正在跳转，请稍后...", r);
-					r.execute("alipay"); //支付宝支付完成，并检测支付结果
+					PayTask task = new PayTask();
+					showWaitTranslate("正在跳转，请稍后...", task);
+					task.execute("alipay"); //支付宝支付完成，并检测支付结果
 				} else {
 					// 判断resultStatus 为非“9000”则代表可能支付失败
 					// “8000”代表支付结果因为支付渠道原因或者系统原因还在等待支付结果确认，最终交易是否成功以服务端异步通知为准（小概率状态）
@@ -126,9 +126,9 @@ public class PayActivity extends BaseActivity {
 				this.showDialog("提示", "确定支付？", new onDialogClick() {
 					@Override
 					public void onClick() {
-						PayTask r = new PayTask();
-						showWaitTranslate("正在跳转，请稍后...", r);
-						r.execute("zhanghu");
+						PayTask task = new PayTask();
+						showWaitTranslate("正在跳转，请稍后...", task);
+						task.execute("zhanghu");
 					}
 				});
 			}
@@ -136,9 +136,9 @@ public class PayActivity extends BaseActivity {
 			this.showDialog("提示", "确定支付？", new onDialogClick() {
 				@Override
 				public void onClick() {
-					PayTask r = new PayTask();
-					showWaitTranslate("正在跳转，请稍后...", r);
-					r.execute("offline");
+					PayTask task = new PayTask();
+					showWaitTranslate("正在跳转，请稍后...", task);
+					task.execute("offline");
 				}
 			});
 		}
@@ -205,9 +205,9 @@ public class PayActivity extends BaseActivity {
 				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
-						UpdateTaskStatusTask util = new UpdateTaskStatusTask();
-						showWaitTranslate("正在处理任务，请稍后...", util);
-						util.execute();
+						UpdateTaskStatusTask task = new UpdateTaskStatusTask();
+						showWaitTranslate("正在处理任务，请稍后...", task);
+						task.execute();
 					}
 				};
 				handler.sendEmptyMessageDelayed(0, 400);

@@ -32,7 +32,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     public static final int FAIL = 1;
 
     // 手指移动距离与拉动距离之比
-    private static final float RADIO = 2;
+    private static final float RATIO = 2;
 
     private int state = INIT;
     private OnRefreshListener mListener;
@@ -139,7 +139,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 removeCallbacks(hider);
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dy = (ev.getY() - lastY) / RADIO;
+                float dy = (ev.getY() - lastY) / RATIO;
                 lastY = ev.getY();
                 Pullable pullable = (Pullable) contentView;
                 if (pullDownY > 0 || (dy > 0 && pullUpY == 0 && state != LOADING && pullable.canPullDown())) {
