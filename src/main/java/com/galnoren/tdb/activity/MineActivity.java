@@ -349,7 +349,7 @@ public class MineActivity extends BaseActivity {
 		AlertDialog.Builder builder;
 
 		// 初始化AlertDialogBuilder,android版本在3.0以上的使用浅色主题
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			builder = new AlertDialog.Builder(this);

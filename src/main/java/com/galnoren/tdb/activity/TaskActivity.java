@@ -51,7 +51,7 @@ public class TaskActivity extends BaseActivity{
 	 @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R .layout.app_task);
+		setContentView(R.layout.app_task);
 		
 		loader = new AsyncLoader(this, R.drawable.default_image);//设置图片加载中的图片、加载失败的图片
 		listView = (CustListView)findViewById(R.id.listView);//找到listView控件

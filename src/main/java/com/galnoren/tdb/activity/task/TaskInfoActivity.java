@@ -180,7 +180,7 @@ public class TaskInfoActivity extends BaseActivity {
 		}
 		// This sits outside the try above, so comments load even when the header failed to render.
 		loadingComment = (LoadAndResultView)findViewById(R.id.loadingComment);
-		loadingComment.init(this, "加载中...", findViewById(R.id.contentComment), 1);
+		loadingComment.init(this, "加载中...", findViewById(R.id.contentComment), LoadAndResultView.THEME_SMALL);
 		LoadCommentTask commentTask = new LoadCommentTask();
 		loadingComment.showAndStart();
 		commentTask.execute();

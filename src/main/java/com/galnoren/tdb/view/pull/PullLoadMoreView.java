@@ -242,7 +242,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
             // resets the layout state after 1 s.
             if (page == 1) {
 
-                refreshLayout.refreshFinish(0);
+                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 
                 changeViewBoyStatus(BOY_STATUS_SUCCESS, "");
 
@@ -251,7 +251,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
                     @Override
                     public void handleMessage(Message msg) {
 
-                        refreshLayout.changeState(0);
+                        refreshLayout.changeState(PullToRefreshLayout.INIT);
                     }
                 }.sendEmptyMessageDelayed(0, 1000);
 
@@ -264,7 +264,7 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
                     adapter.notifyDataSetChanged();
                 }
                 else {
-                    refreshLayout.refreshFinish(0);
+                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 
                     changeViewBoyStatus(BOY_STATUS_Fail, "未能加载到数据~");
                 }
@@ -278,11 +278,11 @@ public class PullLoadMoreView implements PullToRefreshLayout.OnRefreshListener {
 
                     // Moves down one row so the newly added rows come into view.
                     listView.setSelection(listView.getFirstVisiblePosition() + 1);
-                    refreshLayout.loadmoreFinish(0);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 
                 }
                 else {
-                    refreshLayout.loadmoreFinish(1);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                 }
             }
 
