@@ -42,15 +42,14 @@ import com.galnoren.tdb.task.AsyncTask;
 
 /**
  * 设置发布人的任务的，地理位置信息
+ * 
+ * Lets the user tap the map to pick a place. The place is reverse-geocoded and returned with
+ * result code 100 as province, city, dis, street, desc, lat and lng.
  */
 public class SetLocationActivity extends BaseActivity implements
 		BaiduMap.OnMapClickListener {
 
 
-	/**
-	 * Lets the user tap the map to pick a place. The place is reverse-geocoded and returned with
-	 * result code 100 as province, city, dis, street, desc, lat and lng.
-	 */
 	BitmapDescriptor mCurrentMarker;
 	private MyLocationConfiguration.LocationMode mCurrentMode;
 	TextView txtDesc;

@@ -27,11 +27,11 @@ import java.util.Map;
  */
 public class TaskStopActivity extends BaseActivity {
 
+    ListView listView;
     /**
      * The rating chosen for row i is kept in dataList row i as fuwuStatus ("1" 不满意, else 满意),
      * so EndTask reads every worker's rating, whether or not the row was drawn.
      */
-    ListView listView;
     List<Map<String,String>> dataList = new ArrayList<Map<String,String>>();
     SimpleAdapter adapter ;
     AsyncLoader loader;
